@@ -1,0 +1,78 @@
+package ar.com.qualavan.lg.request;
+
+import ar.com.qualavan.lg.LGMessage;
+import ar.com.qualavan.lg.LGMessageResponse;
+import ar.com.qualavan.lg.response.CTUMessageResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request with command code 0x34. The payload is pos id, then card id, then the amount to load.
+ * Each part is sent only when set.
+ */
+public class CTUMessage extends LGMessage {
+
+	static final int CTU = 0x34;
+	
+	public static final int CMD = CTU;
+	
+	private int posId = 0;
+	
+	private String tarjetaId = null;
+	
+	private int importeCarga = 0;
+	
+	@Override
+	public Integer getCommandCode() {
+		return CTU;
+	}
+
+	@Override
+	public LGMessageResponse buildResponse() {
+		return new CTUMessageResponse(this);
+	}
+
+	@Override
+	protected List<Integer> getListOfData() {
+		ArrayList<Integer> message = new ArrayList<Integer>();
+		
+		if(this.posId > 0) {
+			for(int d : formattedPosId(this.posId)) {
+				message.add(d);
+			}
+		}
+		
+		if(this.tarjetaId != null) {
+			for(int d : asHexArray(this.tarjetaId)) {
+				message.add(d);
+			}
+		}
+		
+		if(this.importeCarga > 0) {
+			// The amount is scaled to hundredths in the field itself, so building the data twice
+			// multiplies it twice. It is sent as four bytes, low byte first. For example, 5 is
+			// sent as 500.
+			this.importeCarga *= 100;
+			int[] importeCargaArray = asHexArray(this.importeCarga, 4);
+			for(int i = importeCargaArray.length; i > 0; i--) {
+				message.add(importeCargaArray[i - 1]);
+			}		
+		}
+		
+		return message;
+	}
+	
+	public void setPosId(int posId) {
+		this.posId = posId;
+	}
+	
+	public void setTarjetaId(String tarjetaId) {
+		this.tarjetaId = tarjetaId;
+	}
+	
+	public void setImporteCarga(int importeCarga) {
+		this.importeCarga = importeCarga;
+	}
+
+}

@@ -1,0 +1,49 @@
+package ar.com.qualavan.lg.request;
+
+import ar.com.qualavan.lg.LGMessage;
+import ar.com.qualavan.lg.LGMessageResponse;
+import ar.com.qualavan.lg.response.IDEMessageResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request with command code 0x20. Its only data is the pos id, and it is left out when posId is
+ * zero or less.
+ */
+public class IDEMessage extends LGMessage {
+
+	static final int IDE = 0x20;
+	
+	public static final int CMD = IDE;
+	
+	private int posId = 0;
+	
+	@Override
+	public Integer getCommandCode() {
+		return IDE;
+	}
+
+	@Override
+	public LGMessageResponse buildResponse() {
+		return new IDEMessageResponse(this);
+	}
+	
+	@Override
+	protected List<Integer> getListOfData() {
+		ArrayList<Integer> message = new ArrayList<Integer>();
+		
+		if(this.posId > 0) {
+			for(int d : formattedPosId(this.posId)) {
+				message.add(d);
+			}
+		}
+		
+		return message;
+	}
+	
+	public void setPosId(int posId) {
+		this.posId = posId;
+	}
+
+}
