@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
+import javafx.fxml.FXML;
 import javafx.scene.control.ListView;
 
 /**
@@ -17,15 +18,8 @@ import javafx.scene.control.ListView;
  *
  */
 public class PromotionsController extends AbstractController {
-    /**
-     * Created in initialize and never added to a scene here, so the items set below are not
-     * displayed by this controller.
-     */
+    @FXML
     private ListView<String> promotionsList;
-
-    public void initialize() {
-        this.promotionsList = new ListView<>();
-    }
 
     @Override
     public void afterSetMainApp() {
