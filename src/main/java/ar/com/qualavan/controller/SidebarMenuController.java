@@ -485,6 +485,17 @@ public class SidebarMenuController extends AbstractController {
                                     if (!emptyFieldsName.isEmpty()) {
                                         String message = mainApp.getResources().getString("main_app.messages.empty_fields") + " : " + String.join(", ", emptyFieldsName);
                                         addMessageToScreen(message, Alert.AlertType.ERROR);
+                                    } else {
+                                        try {
+                                            ClientApiResponse txeResponse = getApiConnection().txe(mainApp.getToken(), productResponse.getId().toString(), 1, parameters);
+                                            if (txeResponse.isOk()) {
+                                                addMessageToScreen(txeResponse.getMessage(), Alert.AlertType.INFORMATION);
+                                            } else {
+                                                handleApiError(txeResponse);
+                                            }
+                                        } catch(ApiException ex) {
+                                            AlertHandler.errorMessageAsDialog(getMainApp().getResources().getString("main_app.messages.connection_error")).showAndWait();
+                                        }
                                     }
                                 }
                             };
