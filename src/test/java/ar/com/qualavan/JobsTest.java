@@ -260,7 +260,6 @@ class JobsTest {
     @Order(14)
     void transactionInformationById() {
         click(texts.getString("sidebar_menu.transaction_information"));
-        TextField id = waitForNode("#transactionIdField");
         type("#transactionIdField", "12a");
         fire(waitForNode(".button"));
         waitFor(() -> texts.getString("transaction_information.messages.invalid_transaction_id").equals(firstMessage()));
@@ -268,7 +267,6 @@ class JobsTest {
         fire(waitForNode(".button"));
         waitFor(() -> recordedTransaction.equals(text("#transactionIdLabel")));
         assertEquals("Aprobada", text("#stateLabel"));
-        assertTrue(id.getText() != null);
     }
 
     @Test
