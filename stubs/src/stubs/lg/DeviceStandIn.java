@@ -193,7 +193,7 @@ public class DeviceStandIn {
         }
     }
 
-    /** The ACK goes alone: the program drops whatever shares its read with the ACK. */
+    /** The ACK, then the answer frame a moment later. */
     void send(byte[] answerFrame) throws IOException, InterruptedException {
         port.write(ACK);
         Thread.sleep(200);

@@ -320,12 +320,9 @@ System.out.println("taskUpdateDiffusionTables_2");
                                             // stops the retries at once.
                                             while ((tries < 3) && !atdResponse.isCarOk() && (lastCar != 0x9009) && atdResponse.isValid()) {
                                                 tries++;
-                                                // The post-increment sends the current
-                                                // numeroSecuencia and then advances it, so a retry
-                                                // reuses the same sequence number while the counter
-                                                // moves ahead. Each retry therefore shifts every
-                                                // later chunk's number by one.
-                                                atdMessage.setNumeroSecuencia(numeroSecuencia++);
+                                                // A retry resends the chunk with its own sequence
+                                                // number; the counter stays where it is.
+                                                atdMessage.setNumeroSecuencia(numeroSecuencia);
                                                 serialPortConnection.send(atdMessage);
                                                 atdResponse = (ATDMessageResponse) serialPortConnection.getResponse();
                                                 lastCar = atdResponse.getCar();

@@ -237,8 +237,8 @@ public class SerialPortConnection {
 	}
 	
 	/**
-	 * Rejects a second message while one is pending. The permit is taken after writing. A write
-	 * failure releases it, which adds an extra permit rather than restoring the one held.
+	 * Rejects a second message while one is pending. The permit is taken after writing, so a write
+	 * failure takes none and only clears the pending message.
 	 */
 	public void send(LGMessage message) throws LGException {
 		if (currentMessage != null) {
@@ -253,7 +253,7 @@ public class SerialPortConnection {
 			outStream.flush();
 			sem.acquire();
 		} catch (IOException e) {
-			sem.release();
+			currentMessage = null;
 			throw new LGException("No se pudo enviar el comando", e);
 		} catch (InterruptedException e) {
 			throw new LGException("No se pudo obtener el semaforo", e);
@@ -262,23 +262,25 @@ public class SerialPortConnection {
 	
 	/**
 	 * Protocol: 0x06 (ACK) switches from waiting for ACK/NAK to collecting data; 0x15 (NAK) ends
-	 * with no data. Data chunks accumulate until a read returns 0 (timeout). Up to MAX_TRIES
-	 * invalid frames are each answered with NAK.
+	 * with no data; data may follow the ACK in the same chunk. Data chunks accumulate until a read
+	 * returns 0 (timeout). Up to MAX_TRIES invalid frames are each answered with NAK; a timeout
+	 * with no data counts as a try too.
 	 */
 	public LGMessageResponse getResponse() throws InterruptedException, LGException {
 		int tries = 0;
-		// Holds 324 bytes (512 - 188). Accumulated reads beyond that overflow the array.
+		// Starts at 324 bytes (512 - 188) and grows when accumulated reads need more.
 		byte[] dataBuffer = new byte[512 - 188]; 
 		boolean gotNakOrResponse = false;
 		while (tries < MAX_TRIES && !gotNakOrResponse) {
 			try {
 				int len = 0, dataLength = 0;
 				while (( len = inStream.read(buffer)) > 0 ) {
+					int start = 0;
 					if (waitAckOrNak) {
 						dataLength = 0;
 						if (buffer[0] == 0x06) {
 							waitAckOrNak = false;
-							continue;
+							start = 1;
 						}
 						if (buffer[0] == 0x15){
 							Logger.getLogger(getClass().getName()).log(Level.INFO, "is_nak : " + String.format("0x%02X", currentMessage.getCommandCode()));
@@ -286,25 +288,26 @@ public class SerialPortConnection {
 							currentMessage = null;
 							gotNakOrResponse = true;
 						}
-						continue;
+						if (waitAckOrNak) {
+							continue;
+						}
 					}
 					
-					int i = dataLength, j = 0;
-					while (i < dataLength + len) {
+					if (dataLength + len - start > dataBuffer.length) {
+						dataBuffer = Arrays.copyOf(dataBuffer, dataLength + len - start);
+					}
+					int i = dataLength, j = start;
+					while (j < len) {
 						dataBuffer[i++] = buffer[j++];
 					}
 					
-					dataLength += len;			
+					dataLength += len - start;
 				}
 				
 
 				if (dataLength > 0) {
 					
-					// Replaces the 512-byte read buffer with the smaller data buffer for all later
-					// reads.
-					buffer = dataBuffer;
-					
-					response.parseResponse(Arrays.copyOfRange(buffer, 0, dataLength));
+					response.parseResponse(Arrays.copyOfRange(dataBuffer, 0, dataLength));
 					
 					if (response.isValid()) {
 						byte[] ack = {0x06};
@@ -329,8 +332,10 @@ public class SerialPortConnection {
 					// keys are modified by client, so next cypher would be done with new keys
 					Encrypter.recalculateKeys();
 					
-					currentMessage = null;
 					waitAckOrNak = true;
+				}
+				else if (!gotNakOrResponse) {
+					tries++;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -340,10 +345,12 @@ public class SerialPortConnection {
 				
 				// On a lost connection, one key resync is attempted before DEVICE_NOT_FOUND is
 				// thrown; resyncSent prevents recursion.
+				sem.release();
 				if (!resyncSent) {
-					sem.release();
 					resyncKeys();
 				}
+				currentMessage = null;
+				waitAckOrNak = true;
 				 
 				throw new LGException("Se ha perdido la conexión con el dispositivo.", LGException.LGExceptionCode.DEVICE_NOT_FOUND);
 			}
@@ -357,6 +364,8 @@ public class SerialPortConnection {
 			// last resort
 			resyncKeys();
 		}
+		currentMessage = null;
+		waitAckOrNak = true;
 		
 		return response;
 	}
@@ -369,6 +378,7 @@ public class SerialPortConnection {
 	private void resyncKeys() throws InterruptedException {
 		resyncSent = true;
 		LGMessage messageToResend = currentMessage;
+		LGMessageResponse responseToResend = response;
 		currentMessage = null;
 		
 		// last resort
@@ -377,6 +387,8 @@ public class SerialPortConnection {
 			send(iwkMessage);
 
 			IWKMessageResponse iwkResponse = (IWKMessageResponse)getResponse();
+			// the caller gets its own response back, or the resent message's
+			response = responseToResend;
 			if (iwkResponse.isValid()) {
 				Encrypter.setKeys(iwkResponse.getInitialWklp(), iwkResponse.getInitialXi());
 				Encrypter.recalculateKeys();

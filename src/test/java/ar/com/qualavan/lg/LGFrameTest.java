@@ -1,5 +1,6 @@
 package ar.com.qualavan.lg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import ar.com.qualavan.lg.request.CTUMessage;
 import ar.com.qualavan.lg.request.DTUMessage;
 import ar.com.qualavan.lg.request.OIDMessage;
+import ar.com.qualavan.lg.request.RCRMessage;
 import ar.com.qualavan.lg.response.DTUMessageResponse;
 import ar.com.qualavan.lg.response.OIDMessageResponse;
+import ar.com.qualavan.lg.response.RCRMessageResponse;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +36,7 @@ class LGFrameTest {
     }
 
     /** An answer frame as the device sends it. */
-    private static byte[] answer(int cmd, int car, String plainHex) {
+    static byte[] answer(int cmd, int car, String plainHex) {
         int[] plain = LGMessage.asHexArray(plainHex);
         List<Integer> data = new ArrayList<>();
         for (int d : plain) data.add(d);
@@ -64,6 +68,11 @@ class LGFrameTest {
         dtu.setTarjetaId("0123456789ABCD");
         dtu.setImporteDebitar(3);
         assertEquals("023610007EAC6398A035B8A4264FBE919239EEBB640B03", LGMessage.asHexString(dtu.build()));
+        // a resend builds the same frame again
+        assertEquals("023610007EAC6398A035B8A4264FBE919239EEBB640B03", LGMessage.asHexString(dtu.build()));
+        CTUMessage ctu = new CTUMessage();
+        ctu.setImporteCarga(5);
+        assertArrayEquals(ctu.build(), ctu.build());
 
         // commands from 0x80 travel in clear, without padding
         assertEquals("02830000AE9603", LGMessage.asHexString(new OIDMessage().build()));
@@ -93,6 +102,17 @@ class LGFrameTest {
         ((LGMessageResponse) oid).build();
         assertEquals(123456789L, oid.getLgId());
         assertEquals("1122334455667788", oid.getSamId());
+
+        // ids with the top bit set, and negative LG balances (two's complement, low byte first)
+        oid.parseResponse(answer(0x83, 0x9000, "80000000075BCD15" + "0102" + "0304" + "01" + "1122334455667788"));
+        ((LGMessageResponse) oid).build();
+        assertEquals(0x80000000075BCD15L, oid.getLgId());
+        RCRMessageResponse rcr = (RCRMessageResponse) new RCRMessage().buildResponse();
+        rcr.parseResponse(answer(0x29, 0x9000, "0500" + "9CFFFFFF" + "0CFEFFFF" + "00".repeat(88) + "CA".repeat(6)));
+        assertTrue(rcr.isValid());
+        ((LGMessageResponse) rcr).build();
+        assertEquals(-1.0, rcr.getSaldoAnterior());
+        assertEquals(-5.0, rcr.getSaldoActual());
 
         // an error CAR comes through on a valid frame without data
         LGMessageResponse refused = dtu.buildResponse();

@@ -76,31 +76,30 @@ public class CSTUMessage extends LGMessage {
 	}	
 	
 	/**
-	 * Each add method adds its bit value instead of OR-ing it in. Calling the same one twice
-	 * carries into the next bit, e.g. two calls give 2 instead of 1.
+	 * Each add method ORs its bit into the bitmap, so calling one twice changes nothing.
 	 */
 	public void addConsultaSaldos() {
-		this.bitmap++;
+		this.bitmap |= 1;
 		this.consultaSaldos = true;
 	}
 	
 	public void addUsosHistoricos() {
-		this.bitmap += 2;
+		this.bitmap |= 2;
 		this.usosHistoricos = true;
 	}
 	
 	public void addUltimoUso() {
-		this.bitmap += 4;
+		this.bitmap |= 4;
 		this.ultimoUso = true;
 	}
 	
 	public void addUltimaCarga() {
-		this.bitmap += 8;
+		this.bitmap |= 8;
 		this.ultimaCarga = true;
 	}
 	
 	public void addUltimaRecargaDiferida() {
-		this.bitmap += 16;
+		this.bitmap |= 16;
 		this.ultimaRecargaDiferida = true;
 	}
 	

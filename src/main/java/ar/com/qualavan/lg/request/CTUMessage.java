@@ -50,11 +50,9 @@ public class CTUMessage extends LGMessage {
 		}
 		
 		if(this.importeCarga > 0) {
-			// The amount is scaled to hundredths in the field itself, so building the data twice
-			// multiplies it twice. It is sent as four bytes, low byte first. For example, 5 is
+			// The amount is sent in hundredths as four bytes, low byte first. For example, 5 is
 			// sent as 500.
-			this.importeCarga *= 100;
-			int[] importeCargaArray = asHexArray(this.importeCarga, 4);
+			int[] importeCargaArray = asHexArray(this.importeCarga * 100, 4);
 			for(int i = importeCargaArray.length; i > 0; i--) {
 				message.add(importeCargaArray[i - 1]);
 			}		

@@ -50,10 +50,9 @@ public class DTUMessage extends LGMessage {
 		}
 		
 		if(this.importeDebitar > 0) {
-			// The field is scaled by 100 in place, so repeat builds rescale it. It is sent as four
-			// bytes, low byte first. For example, 3 is sent as 300.
-			this.importeDebitar *= 100;
-			int[] importeCargaArray = asHexArray(this.importeDebitar, 4);
+			// The amount is sent in hundredths as four bytes, low byte first. For example, 3 is
+			// sent as 300.
+			int[] importeCargaArray = asHexArray(this.importeDebitar * 100, 4);
 			for(int i = importeCargaArray.length; i > 0; i--) {
 				message.add(importeCargaArray[i - 1]);
 			}		

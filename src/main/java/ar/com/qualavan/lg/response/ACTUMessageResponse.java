@@ -40,7 +40,7 @@ public class ACTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 8; i++) {
 			tmp += String.format("%02X", getResponseData().get(iResponse++));
 		}
-		lgId = Long.parseLong(tmp, 16);
+		lgId = Long.parseUnsignedLong(tmp, 16);
 
 		idTarjeta = new int[7];
 		for (i = 0; i < 7; i++) {
@@ -75,9 +75,9 @@ public class ACTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 4; i++) {
 			tmp = String.format("%02X", getResponseData().get(iResponse++)) + tmp;
 		}
-		// Amounts are in cents; 10000 becomes 100.0. Integer.parseInt throws if the top byte is
-		// 0x80 or above.
-		saldoMonedero = Integer.parseInt(tmp, 16) / 100.0;
+		// Amounts are in cents; 10000 becomes 100.0. The balance is two's complement, so a top
+		// byte of 0x80 or above is negative.
+		saldoMonedero = Integer.parseUnsignedInt(tmp, 16) / 100.0;
 
 		tmp = "";
 		for (i = 0; i < 4; i++) {

@@ -39,7 +39,7 @@ public class CLMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 8; i++) {
 			tmp += String.format("%02X", getResponseData().get(iResponse++));
 		}
-		lgId = Long.parseLong(tmp, 16);
+		lgId = Long.parseUnsignedLong(tmp, 16);
 		
 		tmp = "";
 		// Each lote is 4 little-endian bytes at offsets 12, 16 and 20.

@@ -25,7 +25,7 @@ public class CSLGMessageResponse extends LGMessageResponse {
 		for (int i = 0; i < 4; i++) {
 			tmp = String.format("%02X", getResponseData().get(i)) + tmp;
 		}
-		saldoLg = Integer.parseInt(tmp, 16) / 100.0;
+		saldoLg = Integer.parseUnsignedInt(tmp, 16) / 100.0;
 	}
 
 	public double getSaldoLg() {

@@ -35,7 +35,7 @@ public class CSTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 8; i++) {
 			tmp += String.format("%02X", getResponseData().get(iResponse++));
 		}
-		lgId = Long.parseLong(tmp, 16);
+		lgId = Long.parseUnsignedLong(tmp, 16);
 
 		// getMessage() must return a CSTUMessage here or the cast throws ClassCastException.
 		CSTUMessage cstuMessage = (CSTUMessage) getMessage();

@@ -38,7 +38,7 @@ public class CTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 8; i++) {
 			tmp += String.format("%02X", getResponseData().get(iResponse++));
 		}
-		lgId = Long.parseLong(tmp, 16);
+		lgId = Long.parseUnsignedLong(tmp, 16);
 
 		tarjetaId = "";
 		for (i = 0; i < 7; i++) {

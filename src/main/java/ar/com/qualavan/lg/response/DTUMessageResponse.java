@@ -36,7 +36,7 @@ public class DTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 8; i++) {
 			tmp += String.format("%02X", getResponseData().get(iResponse++));
 		}
-		lgId = Long.parseLong(tmp, 16);
+		lgId = Long.parseUnsignedLong(tmp, 16);
 
 		tarjetaId = "";
 		for (i = 0; i < 7; i++) {
@@ -71,8 +71,8 @@ public class DTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 4; i++) {
 			tmp = String.format("%02X", getResponseData().get(iResponse++)) + tmp;
 		}
-		// All three amounts use signed parseInt, so a top byte of 0x80 or more throws.
-		saldoMonedero = Integer.parseInt(tmp, 16) / 100.0;
+		// The balances are two's complement, so a top byte of 0x80 or more is negative.
+		saldoMonedero = Integer.parseUnsignedInt(tmp, 16) / 100.0;
 
 		tmp = "";
 		for (i = 0; i < 4; i++) {
@@ -84,7 +84,7 @@ public class DTUMessageResponse extends LGMessageResponse {
 		for (i = 0; i < 4; i++) {
 			tmp = String.format("%02X", getResponseData().get(iResponse++)) + tmp;
 		}
-		saldoAnterior = Integer.parseInt(tmp, 16) / 100.0;
+		saldoAnterior = Integer.parseUnsignedInt(tmp, 16) / 100.0;
 	}
 
 	public long getLgId() {

@@ -44,9 +44,7 @@ public class ETMessageResponse extends LGMessageResponse {
             // Appended in read order, so the eight bytes are big-endian.
             tmp += String.format("%02X", getResponseData().get(iResponse++));
         }
-        // Long.parseLong rejects sixteen hex digits starting at 8 or above, so a top bit set
-        // throws NumberFormatException.
-        lgId = Long.parseLong(tmp, 16);
+        lgId = Long.parseUnsignedLong(tmp, 16);
 
         // TARJETA ID
         tarjetaId = "";

@@ -73,7 +73,7 @@ public class ETOMessageResponse extends LGMessageResponse {
             // The serial is the one big-endian field here: bytes are appended, not prepended.
             tmp += String.format("%02X", getResponseData().get(iResponse++));
         }
-        lgId = Long.parseLong(tmp, 16);
+        lgId = Long.parseUnsignedLong(tmp, 16);
 
         // saldo LG
         tmp = "";

@@ -36,7 +36,7 @@ public class OIDMessageResponse extends LGMessageResponse {
         }
         // Bytes kept in wire order, so big-endian, if asHexString emits each value as two hex
         // digits.
-        lgId = Long.parseLong(LGMessage.asHexString(tmpArr), 16);
+        lgId = Long.parseUnsignedLong(LGMessage.asHexString(tmpArr), 16);
 
         for (int i = 0; i < (Short.SIZE/Byte.SIZE); i++) {
             infoFirmwareLg += String.format("%02X", getResponseData().get(iResponse++));

@@ -39,16 +39,15 @@ public class RCRMessageResponse extends LGMessageResponse {
         for (i = 0; i < 4; i++) {
             tmp = String.format("%02X", getResponseData().get(iResponse++)) + tmp;
         }
-        // Signed parse in cents: 64 00 00 00 gives 100, i.e. 1.0; a top byte at 80 or above
-        // throws.
-        saldoAnterior = (Integer.parseInt(tmp, 16)) / 100.0;
+        // Two's complement in cents: 64 00 00 00 gives 100, i.e. 1.0; 9C FF FF FF gives -1.0.
+        saldoAnterior = (Integer.parseUnsignedInt(tmp, 16)) / 100.0;
 
         // saldo actual
         tmp = "";
         for (i = 0; i < 4; i++) {
             tmp = String.format("%02X", getResponseData().get(iResponse++)) + tmp;
         }
-        saldoActual = (Integer.parseInt(tmp, 16)) / 100.0;
+        saldoActual = (Integer.parseUnsignedInt(tmp, 16)) / 100.0;
 
         // Data Hardware (SW) de SAM
         dataSw = "";
