@@ -17,6 +17,7 @@ import java.awt.Font;
 import java.awt.FontFormatException;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class MainApp extends Application {
         // Texts always use the Spanish bundle read as UTF-8, whatever the system locale is.
         resources = ResourceBundle.getBundle("MainApp", new Locale("es"), new UTF8Control());
         this.primaryStage = primaryStage;
-        this.primaryStage.getIcons().add(new Image("file:" + this.getClass().getClassLoader().getResource("logo.png").getPath()));
+        this.primaryStage.getIcons().add(new Image(this.getClass().getClassLoader().getResource("logo.png").toExternalForm()));
         this.primaryStage.setTitle(resources.getString("main_app.title"));
         scrollPane.setFitToHeight(true);
         scrollPane.setFitToWidth(true);
@@ -186,12 +187,13 @@ public class MainApp extends Application {
             this.rootLayout.setPrefWidth(primaryStage.getWidth());
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "MainApp.showMainScreen: " + ex.getMessage());
-            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error"));
+            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error")).showAndWait();
+            return;
         }
-        // This must run after rootLayout is loaded and before setSidebarMenu. Its callbacks call
-        // menuController, and they run only after setSidebarMenu has assigned it.
-        handleSube();
+        // This must run after rootLayout is loaded and after setSidebarMenu, because handleSube
+        // calls menuController, at once when the device is not operative.
         setSidebarMenu();
+        handleSube();
         AbstractController controller = loader.getController();
         controller.setMainApp(this);
 
@@ -210,7 +212,8 @@ public class MainApp extends Application {
             menuBox = loader.load();
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, ex.getMessage());
-            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error"));
+            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error")).showAndWait();
+            return;
         }
 
         menuController = loader.getController();
@@ -351,10 +354,11 @@ public class MainApp extends Application {
         }
         // The fonts are registered even when device setup fails above, because the two try blocks
         // are independent.
-        try {
+        try (InputStream antonio = this.getClass().getResource("/fonts/antonio.regular.ttf").openStream();
+             InputStream droidSansMono = this.getClass().getResource("/fonts/droid-sans-mono.regular.ttf").openStream()) {
             GraphicsEnvironment graphicsEnvironment = GraphicsEnvironment.getLocalGraphicsEnvironment();
-            graphicsEnvironment.registerFont(Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResource("/fonts/antonio.regular.ttf").openStream()));
-            graphicsEnvironment.registerFont(Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResource("/fonts/droid-sans-mono.regular.ttf").openStream()));
+            graphicsEnvironment.registerFont(Font.createFont(Font.TRUETYPE_FONT, antonio));
+            graphicsEnvironment.registerFont(Font.createFont(Font.TRUETYPE_FONT, droidSansMono));
         } catch (IOException | FontFormatException e) {
             e.printStackTrace();
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, String.format("%s: %s", e.getClass(), e.getMessage()));
@@ -502,7 +506,8 @@ public class MainApp extends Application {
             primaryStage.sizeToScene();
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, ex.getMessage());
-            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error"));
+            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error")).showAndWait();
+            return null;
         }
         primaryStage.setMaximized(true);
         primaryStage.show();
@@ -522,7 +527,8 @@ public class MainApp extends Application {
             this.rootLayout.setCenter(loader.load());
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, ex.getMessage());
-            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error"));
+            AlertHandler.errorMessageAsDialog(getResources().getString("main_app.messages.app_loading_error")).showAndWait();
+            return null;
         }
 
         AbstractController controller = loader.getController();

@@ -263,6 +263,12 @@ class JobsTest {
         type("#transactionIdField", "12a");
         fire(waitForNode(".button"));
         waitFor(() -> texts.getString("transaction_information.messages.invalid_transaction_id").equals(firstMessage()));
+        // pressed again with the field cleared: nothing is asked
+        Button lookUp = waitForNode(".button");
+        onFx(() -> {
+            lookUp.fire();
+            return null;
+        });
         type("#transactionIdField", recordedTransaction);
         fire(waitForNode(".button"));
         waitFor(() -> recordedTransaction.equals(text("#transactionIdLabel")));

@@ -19,10 +19,8 @@ public class DoubleField extends TextFieldAbstract {
         // Empty input is always accepted so that deletions and clearing can go through.
         if (text.isEmpty()) return true;
 
-        // Checks the current text with the insertion appended at the end, whatever the caret
-        // position; "12.3" plus "4" gives "12.34", accepted, while plus "5" again gives three
-        // decimals, rejected.
-        String testText = getText() + text;
-        return testText.matches("[0-9]*\\.?[0-9]{0,2}");
+        // The whole text after the edit: "12.3" with "4" typed at the end gives "12.34",
+        // accepted, while a further "5" gives three decimals, rejected.
+        return text.matches("[0-9]*\\.?[0-9]{0,2}");
     }
 }

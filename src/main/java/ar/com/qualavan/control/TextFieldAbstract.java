@@ -9,12 +9,12 @@ public abstract class TextFieldAbstract extends TextField {
     }
 
     /**
-     * Edits whose inserted text fails valid are dropped silently, which covers both typing and
+     * Edits whose resulting text fails valid are dropped silently, which covers both typing and
      * pasting.
      */
     @Override
     public void replaceText(int start, int end, String newText) {
-        if (valid(newText)) {
+        if (valid(getText().substring(0, start) + newText + getText().substring(end))) {
             super.replaceText(start, end, newText);
         }
     }

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -57,14 +58,16 @@ public class WorkIndicatorDialog {
 
     /**
      * Each call registers a further listener; every add to the list then reaches all of them. The
-     * clear inside fires the listeners again with a removal event, so each consumer can run more
-     * than once per result.
+     * clear inside fires the listeners again with a removal event, which they pass over, so each
+     * consumer runs once per result.
      */
     public void addTaskEndNotification(Consumer<Integer> c) {
         resultNotificationList.addListener(
                 (ListChangeListener<Integer>) n -> {
-                    resultNotificationList.clear();
-                    c.accept(resultValue);
+                    if (n.next() && n.wasAdded()) {
+                        resultNotificationList.clear();
+                        c.accept(resultValue);
+                    }
                 }
         );
     }
@@ -101,6 +104,7 @@ public class WorkIndicatorDialog {
         this.dialog.setOnHiding(event -> {
         });
         this.dialog.show();
+        setupWorkerThread(this.label.getText());
     }
 
     private void setupCancellableDialog(int timeout) {
@@ -120,9 +124,8 @@ public class WorkIndicatorDialog {
         cancelThread = new Thread(() -> {
             try {
                 Thread.sleep(timeout);
-                // Runs off the FX thread; the change to the button is not marshalled with
-                // Platform.runLater.
-                cancelButton.setDisable(false);
+                // Runs off the FX thread, so the change to the button goes through runLater.
+                Platform.runLater(() -> cancelButton.setDisable(false));
             } catch (InterruptedException e) {}
         });
         cancelThread.start();

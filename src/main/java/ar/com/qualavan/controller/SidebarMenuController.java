@@ -29,6 +29,8 @@ import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -310,9 +312,8 @@ public class SidebarMenuController extends AbstractController {
                 // This dialog is built but never shown, because showAndWait is not called on it.
                 AlertHandler.errorMessageAsDialog(mainApp.getLg().getLastMessage());
             }
-            // The result reflects only the reader's ok state after the last attempt, not whether
-            // "tarjetaId" is present.
-            if (getMainApp().getLg().isOk()) {
+            // The result needs the reader's ok state after the last attempt and a "tarjetaId".
+            if (getMainApp().getLg().isOk() && getMainApp().getLg().getData().containsKey("tarjetaId")) {
                 success = true;
             }
         } catch (LGException ex) {
@@ -388,9 +389,8 @@ public class SidebarMenuController extends AbstractController {
                                 // attached; it ignores the generic empty-field list and checks
                                 // only that "amount" is present and not zero.
                                 if (mainApp.lgIsSet() && productInfoResponse.getProtocolId() == 3) {
-                                    // Double.parseDouble throws NumberFormatException on a
-                                    // non-numeric amount, and nothing in this handler catches it.
-                                    if (parameters.containsKey("amount") && Double.parseDouble(parameters.get("amount")) != 0.0) {
+                                    // A non-numeric amount counts as zero.
+                                    if (parameters.containsKey("amount") && NumberUtils.toDouble(parameters.get("amount")) != 0.0) {
                                         // A false result means the operator gave up retrying or
                                         // the reader is not ok; the screen then falls back to the
                                         // main content and nothing is charged.
@@ -722,9 +722,8 @@ public class SidebarMenuController extends AbstractController {
                 @SuppressWarnings("unchecked")
                 Map<String, String> parameters = (Map<String, String>) tmp.get("dataFields");
                 
-                // A missing or zero amount is rejected before the card is read; a non-numeric
-                // amount throws from parseDouble.
-                if (!parameters.containsKey("amount") || Double.parseDouble(parameters.get("amount")) == 0.0) {
+                // A missing, zero or non-numeric amount is rejected before the card is read.
+                if (!parameters.containsKey("amount") || NumberUtils.toDouble(parameters.get("amount")) == 0.0) {
                     addMessageToScreen(mainApp.getResources().getString("main_app.messages.empty_fields") + " : saldo.", Alert.AlertType.ERROR);
                 } else {
                     try {
@@ -1198,8 +1197,7 @@ public class SidebarMenuController extends AbstractController {
     
     /**
      * Builds the sidebar. It returns null when the products, tickets or cashbox status call
-     * reports an error. On an ApiException it returns the elements built so far, and the dialog is
-     * created but never shown.
+     * reports an error, or on an ApiException after showing the connection error.
      */
     public List<Node> getMenuElements() {
         List<Node> menuElements = new ArrayList<>();
@@ -1321,8 +1319,9 @@ public class SidebarMenuController extends AbstractController {
                 }
             }
         } catch(ApiException ex) {
-            AlertHandler.errorMessageAsDialog(getMainApp().getResources().getString("main_app.messages.connection_error"));
+            AlertHandler.errorMessageAsDialog(getMainApp().getResources().getString("main_app.messages.connection_error")).showAndWait();
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "SidebarMenuController.getMenuElements {0} - {1}", new Object[]{ex.getCode(), ex.getMessage()});
+            return null;
         }
         
         return menuElements;

@@ -75,7 +75,7 @@ public class TransactionInformationController extends AbstractController {
         } catch (NumberFormatException e) {
             this.addMessageToScreen(this.mainApp.getResources().getString("transaction_information.messages.invalid_transaction_id"), Alert.AlertType.ERROR);
             // Text is cleared after an invalid id so the user must enter a new one.
-            this.transactionIdField.setText(null);
+            this.transactionIdField.setText("");
         } catch (ApiException e) {
             AlertHandler.errorMessageAsDialog(this.getMainApp().getResources().getString("main_app.messages.connection_error")).showAndWait();
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "TransactionInformationController.getTransactionInformation {0} - {1}", new Object[] {e.getCode(), e.getMessage()});

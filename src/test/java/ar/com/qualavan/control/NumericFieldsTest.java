@@ -1,6 +1,7 @@
 package ar.com.qualavan.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.application.Platform;
 
@@ -46,5 +47,10 @@ class NumericFieldsTest {
         field.deleteText(4, 5);
         field.appendText("9");
         assertEquals("12.39", field.getText());
+        // the whole text after an edit counts: the field's own text, and a selection typed over
+        assertTrue(field.valid());
+        field.selectRange(0, 2);
+        field.replaceSelection("7");
+        assertEquals("7.39", field.getText());
     }
 }
