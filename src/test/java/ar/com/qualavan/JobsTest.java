@@ -26,6 +26,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -246,8 +247,18 @@ class JobsTest {
     void sellAProductThatIsNotSube() {
         click("Recarga de celular");
         Button submit = waitForNode(".button");
+        ComboBox<Object> company = waitForNode("#company");
+        Object chosen = company.getValue();
+        onFx(() -> {
+            company.setValue(null);
+            return null;
+        });
         fire(submit);
-        waitFor(() -> firstMessage().startsWith(texts.getString("main_app.messages.empty_fields")));
+        waitFor(() -> firstMessage().startsWith(texts.getString("main_app.messages.empty_fields")) && firstMessage().contains("Compañía"));
+        onFx(() -> {
+            company.setValue(chosen);
+            return null;
+        });
         type("#phone", "1155550000");
         type("#customer", "Ana");
         type("#amount", "250.50");

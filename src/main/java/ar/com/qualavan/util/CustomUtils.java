@@ -42,7 +42,7 @@ public class CustomUtils {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
-			//nothing
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -70,6 +70,7 @@ public class CustomUtils {
 			int count = 0;
 			int readChars = 0;
 			boolean empty = true;
+			byte last = '\n';
 			while ((readChars = is.read(c)) != -1) {
 				empty = false;
 				for (int i = 0; i < readChars; ++i) {
@@ -77,10 +78,13 @@ public class CustomUtils {
 						++count;
 					}
 				}
+				if (readChars > 0) {
+					last = c[readChars - 1];
+				}
 			}
-			// A non-empty file with no newline counts as one line; a trailing newline is not an
-			// extra line. Empty or unreadable files give 0.
-			return (count == 0 && !empty) ? 1 : count;
+			// A last line without a newline counts too; a trailing newline is not an extra line.
+			// Empty or unreadable files give 0.
+			return (!empty && last != '\n') ? count + 1 : count;
 		} catch (FileNotFoundException e) {
 			try {
 				if (is != null) {
@@ -125,7 +129,7 @@ public class CustomUtils {
 				.replaceAll("&Iacute;", "Í")
 				.replaceAll("&Oacute;", "Ó")
 				.replaceAll("&Uacute;", "Ú")
-				.replaceAll("&Nacute;", "Ñ")
+				.replaceAll("&Ntilde;", "Ñ")
 				.replaceAll("&ntilde;", "ñ");
 	}
 	
@@ -213,8 +217,13 @@ public class CustomUtils {
 					//else you will hit FileNotFoundException for compressed folder
 					new File(newFile.getParent()).mkdirs();
 
-					// Directory entries also reach here; opening a directory path as a file throws
-					// and ends the whole extraction.
+					// A directory entry is made as a folder, not opened as a file.
+					if (ze.isDirectory()) {
+						newFile.mkdirs();
+						ze = zis.getNextEntry();
+						continue;
+					}
+
 					try (FileOutputStream fos = new FileOutputStream(newFile)) {
 						int len;
 						while ((len = zis.read(buffer)) > 0) {
@@ -236,9 +245,8 @@ public class CustomUtils {
 	}  
 	
 	public static BigDecimal bigDecimalFromStr(String s) throws ParseException {
-		// Goes through double, so the result can carry binary rounding digits; rescale if an exact
-		// amount is needed.
-		return new BigDecimal(CustomUtils.DECIMAL_FORMAT.parse(s).doubleValue());
+		// Goes through double's shortest decimal form, so "12.34" gives exactly 12.34.
+		return BigDecimal.valueOf(CustomUtils.DECIMAL_FORMAT.parse(s).doubleValue());
 	}
 	
 	public static boolean is100(BigDecimal v) {
@@ -268,17 +276,17 @@ public class CustomUtils {
 	////FUNCIONES PARA FECHAS
 	/* Obtiene a las 23:59:59 */
 	public static DateTime endOfDay(DateTime dt) {
-		// Milliseconds are left unchanged, so this is 23:59:59 plus the original millis.
 		return dt.hourOfDay().withMaximumValue()
 				.minuteOfHour().withMaximumValue()
-				.secondOfMinute().withMaximumValue();
+				.secondOfMinute().withMaximumValue()
+				.millisOfSecond().withMaximumValue();
 	}
 	/* Obtiene a las 0:0:0 */
 	public static DateTime startOfDay(DateTime dt) {
-		// Milliseconds are left unchanged, so the result may not be exactly midnight.
 		return dt.hourOfDay().withMinimumValue()
 				.minuteOfHour().withMinimumValue()
-				.secondOfMinute().withMinimumValue();
+				.secondOfMinute().withMinimumValue()
+				.millisOfSecond().withMinimumValue();
 	}
 	
 	public static String padleft(String s, int len, char c) {
@@ -307,8 +315,8 @@ public class CustomUtils {
 	public static String stringBetween(String s, String from, String to) {
 		try {
 			int i = s.indexOf(from);
-			// A missing "from" gives i = -1, so the search starts early; a missing "to" makes
-			// substring throw, which yields "????".
+			// A missing "from" or "to" yields "????".
+			if (i < 0) return "????";
 			int t = s.substring(i + from.length()).indexOf(to);
 			return s.substring(i + from.length(), i + from.length() + t).trim();
 		} catch (Exception e) {

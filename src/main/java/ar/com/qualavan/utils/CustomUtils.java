@@ -63,16 +63,13 @@ public class CustomUtils extends ar.com.qualavan.util.CustomUtils{
      */
     public static List<String> readFile(File file){
         List<String> lines = new ArrayList<>();
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new FileReader(file));
+        // The reader is closed however the reading ends; after an IOException the lines read so
+        // far are returned.
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while((line = reader.readLine()) != null){
                 lines.add(line);
             }
-            // The reader is closed only when every line is read; after an IOException it stays
-            // open and the lines read so far are returned.
-            reader.close();
         } catch (IOException ex) {
             // Errors are logged, not thrown, so a missing file gives an empty list, the same as an
             // empty file.
@@ -134,8 +131,8 @@ public class CustomUtils extends ar.com.qualavan.util.CustomUtils{
                         // it makes the field count as empty below.
                         field.getTextFormatter().getValueConverter().fromString(field.getText());
                     }catch(NumberFormatException e){
-                        // Not a valid amount, this string will parsed to null.
-                        field.setText(null);
+                        // Not a valid amount, the field is cleared.
+                        field.setText("");
                     }
                 }
                 
@@ -148,14 +145,17 @@ public class CustomUtils extends ar.com.qualavan.util.CustomUtils{
                 }
             }else{
                 ComboBox field = ((ComboBox) label.getLabelFor());
-                // A ComboBox with no selection has a null value, so this call throws
-                // NullPointerException.
-                parameters.put(field.getId(), ((KeyValue)field.getValue()).getKey());                 
+                // A ComboBox with no selection counts as an empty field.
+                if(field.getValue() == null){
+                    emptyFieldsName.add(label.getText());
+                }else{
+                    parameters.put(field.getId(), ((KeyValue)field.getValue()).getKey());
+                }
             }
         }
         
         // "dataFields" holds the id-to-text map in child order; "emptyFields" holds the label
-        // texts of blank text fields.
+        // texts of blank text fields and unselected combo boxes.
         Map<String, Object> returnableMap = new HashMap<>();
         returnableMap.put("dataFields", parameters);
         returnableMap.put("emptyFields", emptyFieldsName);
@@ -199,15 +199,11 @@ public class CustomUtils extends ar.com.qualavan.util.CustomUtils{
     public static Map<String, Object> readSerialFile(String filename) throws IOException, ClassNotFoundException{
         Map<String, Object> data;
         
-        try {
-            FileInputStream fileInputStream = new FileInputStream(filename);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            
+        try (FileInputStream fileInputStream = new FileInputStream(filename);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             // The unchecked cast only holds if the file was written by saveSerialFile; other
             // content throws ClassCastException here.
             data = (Map<String, Object>) objectInputStream.readObject();
-            
-            objectInputStream.close();
         } catch(FileNotFoundException e){
             Logger.getLogger(
                     CustomUtils.class.getName())
@@ -229,14 +225,11 @@ public class CustomUtils extends ar.com.qualavan.util.CustomUtils{
      * @throws IOException 
      */
     public static boolean saveSerialFile(String filename, Map<String, Object> data) throws IOException{
-        try {
-            File aFile = new File(filename);
-            // false means the file is truncated and overwritten, not appended to.
-            FileOutputStream fileOutputStream = new FileOutputStream(aFile, false);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            
+        File aFile = new File(filename);
+        // false means the file is truncated and overwritten, not appended to.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(aFile, false);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(data);
-            objectOutputStream.close();
             // This only ever returns true; any failure comes back as an IOException.
             return true;
         }catch(IOException e){

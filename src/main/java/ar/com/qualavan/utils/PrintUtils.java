@@ -168,9 +168,10 @@ public class PrintUtils implements Printable {
         Graphics2D g2 = (Graphics2D) g;
 
         g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY()-yOffset);
-        // Only page 0 exists; because ticketYPos is never reset, rendering the page again keeps
-        // drawing further down.
+        // Only page 0 exists; the print system may render it more than once, so each rendering
+        // starts again at the top.
         if (pageIndex == 0) {
+            ticketYPos = 60;
             for (TicketLine ticketLine : ticketLines) {
                 String str;
                 int xOffset = 0;
@@ -205,16 +206,14 @@ public class PrintUtils implements Printable {
                         AttributedCharacterIterator strIterator = attributedString.getIterator();
 
                         LineBreakMeasurer lineBreakMeasurer = new LineBreakMeasurer(strIterator, g2.getFontRenderContext());
-                        // This advances once before the first wrapped line and once after each
-                        // one, so wrapped text ends one extra step lower.
-                        incrementOffset();
 
+                        // This advances once before each wrapped line, as for a single line.
                         while (lineBreakMeasurer.getPosition() < strIterator.getEndIndex()) {
                             TextLayout textLayout = lineBreakMeasurer.nextLayout((int) MAX_LINE_WIDTH);
 
-                            textLayout.draw(g2, ticketXPos, ticketYPos);
-
                             incrementOffset();
+
+                            textLayout.draw(g2, ticketXPos, ticketYPos);
 
                         }
                     } else {
@@ -228,6 +227,13 @@ public class PrintUtils implements Printable {
                     int inlineXOffset = this.ticketXPos;
                     int leftAlignOffset = 0;
 
+                    // The row steps down by the spacing of its largest font.
+                    int inlineYOffset = 0;
+                    for (TicketLine inline : ticketLine.getLines()) {
+                        getFont(inline);
+                        inlineYOffset = Math.max(inlineYOffset, ticketYOffset);
+                    }
+                    ticketYOffset = inlineYOffset;
                     incrementOffset();
                     for (TicketLine inline : ticketLine.getLines()) {
                         Font font = getFont(inline);
@@ -248,9 +254,10 @@ public class PrintUtils implements Printable {
                                 leftAlignOffset = 0;
                                 break;
                             default: {
-                                // Left-aligned space left over is carried forward and only added
-                                // before the next right- or center-aligned item; after a left
-                                // item, xOffset keeps its earlier value.
+                                // A left item starts where its slice starts; the space it leaves
+                                // is added before the next item.
+                                xOffset = 0;
+                                inlineXOffset += leftAlignOffset;
                                 leftAlignOffset = inlineMaxLineWidth - fontMetrics.stringWidth(str);
                             }
                             break;

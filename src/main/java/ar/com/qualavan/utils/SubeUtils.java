@@ -38,9 +38,9 @@ public class SubeUtils {
         // lengthen the master number.
         String vFecha = String.format("%04d", dateToJulian(fechaTicket));
         String vIdPos = String.format("%05d", idPos);
-        // intValue drops any fraction, so 150.75 becomes "150"; amounts of 1000 or more give four
-        // or more digits instead of three.
-        String vImporte = String.format("%03d",amount.intValue());
+        // intValue drops any fraction, so 150.75 becomes "150"; like the ticket number, only the
+        // last three digits are kept, so 1500 gives "500".
+        String vImporte = StringUtils.right(String.format("%03d",amount.intValue()), 3);
         // Last three characters of the ticket number, e.g. "0001-00000123" gives "123". They must
         // be digits for the parse below to succeed.
         String vTicketRed = StringUtils.right(ticketRed, 3);

@@ -105,9 +105,8 @@ public class TicketLine {
 	public String formatLine(TicketLine line, int maxLength) {
 		
 		if (line.isSeparator()) {
-			// Separators always print the text 42 times, ignoring maxLength, so a separator column
-			// is wider than its share of the row.
-			return StringUtils.repeat(line.getLine(), 42);
+			// Separators fill the width they are given.
+			return StringUtils.repeat(line.getLine(), maxLength);
 		}
 		
 		String strLine = "";
@@ -158,10 +157,9 @@ public class TicketLine {
 			}
 
 			if (str.length() > MAX_LENGTH) {
-				// Shrinks the joined row by turning double spaces into single ones from the left.
-				// If there are no double spaces and the row is still too long, the loop never
-				// ends.
-				while (str.length() - MAX_LENGTH > 0) {
+				// Shrinks the joined row by turning double spaces into single ones from the left,
+				// while there are any; a row without them stays longer.
+				while (str.length() - MAX_LENGTH > 0 && str.contains("  ")) {
 					str = str.replaceFirst("  ", " ");
 				}
 			}

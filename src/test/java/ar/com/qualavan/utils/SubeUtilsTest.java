@@ -2,8 +2,10 @@ package ar.com.qualavan.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -81,6 +83,10 @@ class SubeUtilsTest {
         }
         assertEquals(Long.parseLong("1407" + "7735" + "00012" + "150" + ticket.substring(ticket.length() - 3)), value);
         assertEquals(BASE34.charAt(33 - sum % 34), claim.charAt(20));
+
+        // a top-up of 1000 or more after 10:00 still gets its claim number
+        params.put("monto", 1500.0);
+        assertTrue(text(SubeUtils.generarTicket(params, false)).get(15).matches("([0-9A-HJ-NP-Z]{4}-){4}[0-9A-HJ-NP-Z]"));
     }
 
     @Test
@@ -120,5 +126,16 @@ class SubeUtilsTest {
         TicketLine separator = new TicketLine(TicketLine.SEPARATOR_CHAR, TicketLine.CAS42);
         separator.setSeparator(true);
         assertEquals(SEPARATOR, separator.toString());
+
+        // a separator column fills its share of the row; a row too long without double spaces to
+        // give back stays as it is
+        TicketLine separators = new TicketLine();
+        separators.addColumn(separator);
+        separators.addColumn(separator);
+        assertEquals(SEPARATOR, assertTimeoutPreemptively(Duration.ofSeconds(5), separators::toString));
+        TicketLine tooLong = new TicketLine();
+        tooLong.addColumn(new TicketLine("A".repeat(30)));
+        tooLong.addColumn(new TicketLine("B".repeat(30)));
+        assertEquals("A".repeat(30) + "B".repeat(30), assertTimeoutPreemptively(Duration.ofSeconds(5), tooLong::toString));
     }
 }
