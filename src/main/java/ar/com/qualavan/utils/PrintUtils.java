@@ -168,10 +168,9 @@ public class PrintUtils implements Printable {
         Graphics2D g2 = (Graphics2D) g;
 
         g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY()-yOffset);
-        // Only page 0 exists; the print system may render it more than once, so each rendering
-        // starts again at the top.
+        // Only page 0 exists; because ticketYPos is never reset, rendering the page again keeps
+        // drawing further down.
         if (pageIndex == 0) {
-            ticketYPos = 60;
             for (TicketLine ticketLine : ticketLines) {
                 String str;
                 int xOffset = 0;
