@@ -14,8 +14,8 @@ public class CLMessageResponse extends LGMessageResponse {
 	private int lote2 = -1;
 	private int lote3 = -1;
 
-	public CLMessageResponse(LGMessage messages) {
-		super(messages);
+	public CLMessageResponse(LGMessage message) {
+		super(message);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ public class CSLGMessageResponse extends LGMessageResponse {
 
 	private double saldoLg;
 	
-	public CSLGMessageResponse(LGMessage messages) {
-		super(messages);
+	public CSLGMessageResponse(LGMessage message) {
+		super(message);
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public class EDTMessageResponse extends LGMessageResponse {
 	private boolean eof;
 	private String dataSw = null;
 
-	public EDTMessageResponse(LGMessage messages) {
-		super(messages);
+	public EDTMessageResponse(LGMessage message) {
+		super(message);
 	}
 
 	@Override

@@ -64,13 +64,13 @@ public class ETMessageResponse extends LGMessageResponse {
         // EMISOR TARJETA
         emisorTarjeta = new int[2];
         for (i = 0; i < 2; i++) {
-            emisorTarjeta[i] = (int)getResponseData().get(iResponse++);
+            emisorTarjeta[i] = getResponseData().get(iResponse++);
         }
 
         // ID MONEDERO
         idMonedero = new int[2];
         for (i = 0; i < 2; i++) {
-            idMonedero[i] = (int)getResponseData().get(iResponse++);
+            idMonedero[i] = getResponseData().get(iResponse++);
         }
 
         // CONTADOR DE TRANSACCIONES DE MONEDERO

@@ -26,10 +26,10 @@ public class IWKMessageResponse extends LGMessageResponse {
 
         for (int j = 0; j < 16; j++) {
             // The first 16 bytes go to WKLP, the next 16 to Xi; the order is fixed by iResponse.
-            initialWklp[j] = (int)getResponseData().get(iResponse++);
+            initialWklp[j] = getResponseData().get(iResponse++);
         }
         for (int m = 0; m < 16; m++) {
-            initialXi[m] = (int)getResponseData().get(iResponse++);
+            initialXi[m] = getResponseData().get(iResponse++);
         }
     }
 

@@ -32,7 +32,7 @@ public class OIDMessageResponse extends LGMessageResponse {
         int[] tmpArr = new int[8];
 
         for (int i = 0; i < (Long.SIZE/Byte.SIZE); i++) {
-            tmpArr[i] = (int)getResponseData().get(iResponse++);
+            tmpArr[i] = getResponseData().get(iResponse++);
         }
         // Bytes kept in wire order, so big-endian, if asHexString emits each value as two hex
         // digits.

@@ -166,7 +166,7 @@ public class RCTOMessageResponse extends LGMessageResponse {
         // numero de lote
         iResponse += 10;
         // A single byte, so numeroLote ranges from 0 to 255 if the values are unsigned bytes.
-        numeroLote = (int)getResponseData().get(iResponse);
+        numeroLote = getResponseData().get(iResponse);
 
     }
 
