@@ -101,12 +101,12 @@ public class Encrypter
         {
 			Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
 			
-			byte[] cipherText = cipher.doFinal(dataToDecrypt);
+			byte[] plainText = cipher.doFinal(dataToDecrypt);
 			
-			result = new int[cipherText.length];
+			result = new int[plainText.length];
 			
-			for (int i = 0; i < cipherText.length; i++)
-				result[i] = Byte.toUnsignedInt(cipherText[i]);
+			for (int i = 0; i < plainText.length; i++)
+				result[i] = Byte.toUnsignedInt(plainText[i]);
         }
         catch (Exception e) 
         {
@@ -121,22 +121,22 @@ public class Encrypter
     {
     	DESedeKeySpec deSedeKeySpec;
     	
-    	byte[] wklpKey1 = new byte[wklpKey.length];
+    	byte[] wklpKeyBytes = new byte[wklpKey.length];
     	
     	for (int i = 0; i < wklpKey.length; i++)
-    		wklpKey1[i] = (byte)wklpKey[i];
+    		wklpKeyBytes[i] = (byte)wklpKey[i];
     	
     	// 24-byte two-key 3DES key: K1 K2 K1
-    	byte[] secretWklpKey1 = new byte[24];
+    	byte[] secretWklpKey = new byte[24];
     	
-    	System.arraycopy(wklpKey1, 0, secretWklpKey1, 0, 16);
-    	System.arraycopy(wklpKey1, 0, secretWklpKey1, 16, 8);
+    	System.arraycopy(wklpKeyBytes, 0, secretWklpKey, 0, 16);
+    	System.arraycopy(wklpKeyBytes, 0, secretWklpKey, 16, 8);
     	
-    	deSedeKeySpec = new DESedeKeySpec(secretWklpKey1);
+    	deSedeKeySpec = new DESedeKeySpec(secretWklpKey);
 
         SecretKey secretKey = SecretKeyFactory.getInstance("DESede").generateSecret(deSedeKeySpec);
         
-        IvParameterSpec iv = new IvParameterSpec(new byte[] {(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00});
+        IvParameterSpec iv = new IvParameterSpec(new byte[8]);
 		Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 		cipher.init(operation, secretKey, iv);
 		return cipher;

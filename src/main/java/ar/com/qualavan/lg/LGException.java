@@ -10,20 +10,20 @@ public class LGException extends Exception
 		DEVICE_NOT_FOUND
 	}
 	
-	public LGException(String arg, Throwable t)
+	public LGException(String message, Throwable t)
 	{
-		super(arg, t);
+		super(message, t);
 	}
 	
-	public LGException(String arg, LGExceptionCode code)
+	public LGException(String message, LGExceptionCode code)
 	{
-		super(arg);
+		super(message);
 		this.code = code;
 	}
 	
-	public LGException(String arg)
+	public LGException(String message)
 	{
-		super(arg);
+		super(message);
 	}
 
 	public LGExceptionCode getCode() 

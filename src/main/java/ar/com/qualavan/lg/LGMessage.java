@@ -5,10 +5,10 @@ import java.util.List;
 
 public abstract class LGMessage
 {
-	final static int STX = (char)0x02;
-	final static int ETX = (char)0x03;
-	final static int ACK = (char)0x06;
-	final static int NAK = (char)0x15;
+	final static int STX = 0x02;
+	final static int ETX = 0x03;
+	final static int ACK = 0x06;
+	final static int NAK = 0x15;
 	
 	final static int CAR_OK = 0x9000;
 	
@@ -39,15 +39,15 @@ public abstract class LGMessage
 		else
 			data = getListOfData();
 		
-		int len1 = data.size() & 0xFF;
-		int len2 = (data.size() >> 8) & 0xFF;
+		int lengthLow = data.size() & 0xFF;
+		int lengthHigh = (data.size() >> 8) & 0xFF;
 		
 		int[] crcData = new int[data.size() + 3];
 
 		int iCrc = 0;
 		crcData[iCrc++] = getCommandCode();
-		crcData[iCrc++] = Integer.parseInt(String.format("%02X", len1), 16);
-		crcData[iCrc++] = Integer.parseInt(String.format("%02X", len2), 16);
+		crcData[iCrc++] = Integer.parseInt(String.format("%02X", lengthLow), 16);
+		crcData[iCrc++] = Integer.parseInt(String.format("%02X", lengthHigh), 16);
 		
 		for (int d : data)
 			crcData[iCrc++] = d;
@@ -59,14 +59,14 @@ public abstract class LGMessage
 		bytes[i++] = STX;
 		bytes[i++] = (byte)(int)getCommandCode();
 		
-		bytes[i++] = (byte)len1;
-		bytes[i++] = (byte)len2;
+		bytes[i++] = (byte)lengthLow;
+		bytes[i++] = (byte)lengthHigh;
 
 		if (this.getCommandCode() < 0x80 && data.size() > 0)
 		{
-			int[] inputData = Encrypter.encrypt(data);
+			int[] encryptedData = Encrypter.encrypt(data);
 			
-			for (int d : inputData)
+			for (int d : encryptedData)
 				bytes[i++] = (byte)d;
 		}
 		else
@@ -101,23 +101,23 @@ public abstract class LGMessage
 		return data;
 	}
 	
-	public static String stringPadEven(String cid)
+	public static String stringPadEven(String hex)
     {
-        String cidTmp = "";
+        String zeros = "";
         
         int pad;
         
-        pad = cid.length() % 2;
+        pad = hex.length() % 2;
         
         if (pad > 0)
         {
             pad = 2 - pad;
             
             for (int i = 0; i < pad; i++)
-                cidTmp = "0" + cidTmp;
+                zeros = "0" + zeros;
         }
         
-        return cidTmp + cid;
+        return zeros + hex;
     }
 	
 	public static String asHexFormattedString(byte[] a)
@@ -204,8 +204,7 @@ public abstract class LGMessage
 
 		for ( ; i < buffSize; i++)
 		{
-			final int v = Integer.parseInt(data.substring(iD * 2, iD * 2 + 2), 16);
-			tmp[i] = v;
+			tmp[i] = Integer.parseInt(data.substring(iD * 2, iD * 2 + 2), 16);
 			iD++;
 		}
 
@@ -218,8 +217,7 @@ public abstract class LGMessage
 
 		for (int i = 0; i < tmp.length; i++)
 		{
-			final int v = Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
-			tmp[i] = v;
+			tmp[i] = Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
 		}
 
 		return tmp;

@@ -219,7 +219,7 @@ public class LGProperties {
 	 */
 	public static Long getSession() {
 		if (!LGProperties.properties.containsKey("session")) {
-			LGProperties.setSession(Long.parseLong("1"));
+			LGProperties.setSession(1L);
 		}
 
 		return Long.parseLong((String)LGProperties.properties.get("session"));
@@ -232,7 +232,7 @@ public class LGProperties {
 	 */
 	public static void setSession(Long session) {
 		if (session >= 255) {
-			session = Integer.toUnsignedLong(1);
+			session = 1L;
 		}
 
         LGProperties.properties.setProperty("session", session.toString());

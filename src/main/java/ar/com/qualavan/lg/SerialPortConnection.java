@@ -278,11 +278,11 @@ public class SerialPortConnection {
 					int start = 0;
 					if (waitAckOrNak) {
 						dataLength = 0;
-						if (buffer[0] == 0x06) {
+						if (buffer[0] == LGMessage.ACK) {
 							waitAckOrNak = false;
 							start = 1;
 						}
-						if (buffer[0] == 0x15){
+						if (buffer[0] == LGMessage.NAK){
 							Logger.getLogger(getClass().getName()).log(Level.INFO, "is_nak : " + String.format("0x%02X", currentMessage.getCommandCode()));
 							
 							currentMessage = null;
@@ -310,7 +310,7 @@ public class SerialPortConnection {
 					response.parseResponse(Arrays.copyOfRange(dataBuffer, 0, dataLength));
 					
 					if (response.isValid()) {
-						byte[] ack = {0x06};
+						byte[] ack = {LGMessage.ACK};
 						outStream.write(ack);
 						
 						response.build();
@@ -320,7 +320,7 @@ public class SerialPortConnection {
 					else {
 						Logger.getLogger(getClass().getName()).log(Level.WARNING, String.format("invalid_response_command: 0x%02X", currentMessage.getCommandCode()));
 						
-						byte[] nak = {0x15};
+						byte[] nak = {LGMessage.NAK};
 						outStream.write(nak);
 						if (++tries == MAX_TRIES) {
 							Logger

@@ -52,9 +52,9 @@ public class DTUMessage extends LGMessage {
 		if(this.importeDebitar > 0) {
 			// The amount is sent in hundredths as four bytes, low byte first. For example, 3 is
 			// sent as 300.
-			int[] importeCargaArray = asHexArray(this.importeDebitar * 100, 4);
-			for(int i = importeCargaArray.length; i > 0; i--) {
-				message.add(importeCargaArray[i - 1]);
+			int[] importeDebitarArray = asHexArray(this.importeDebitar * 100, 4);
+			for(int i = importeDebitarArray.length; i > 0; i--) {
+				message.add(importeDebitarArray[i - 1]);
 			}		
 		}
 		

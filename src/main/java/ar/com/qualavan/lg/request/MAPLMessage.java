@@ -29,11 +29,8 @@ public class MAPLMessage extends LGMessage {
     protected List<Integer> getListOfData() {
         // A new empty list is built each time, so callers may add to it without affecting later
         // calls.
-        ArrayList<Integer> message = new ArrayList<Integer>();
-
         /* no extra data to add */
-
-        return message;
+        return new ArrayList<Integer>();
     }
 
 }

@@ -40,11 +40,11 @@ public class RCRMessage extends LGMessage {
             // dataLg is taken as two hex characters per byte, so length is half the string length.
             // For example, "A1B2C3" gives 3. The format and parse round trip leaves the masked
             // value unchanged.
-            int len1 = Integer.parseInt(String.format("%02X", dataLgSize & 0xFF), 16);
-            int len2 = Integer.parseInt(String.format("%02X", ((dataLgSize >> 8) & 0xFF)), 16);
+            int lengthLow = Integer.parseInt(String.format("%02X", dataLgSize & 0xFF), 16);
+            int lengthHigh = Integer.parseInt(String.format("%02X", ((dataLgSize >> 8) & 0xFF)), 16);
             /* add 2 bytes for data lg len */
-            message.add(len1);
-            message.add(len2);
+            message.add(lengthLow);
+            message.add(lengthHigh);
             /* add data lg */
             for (int d : asHexArray(dataLg)) {
                 message.add(d);
