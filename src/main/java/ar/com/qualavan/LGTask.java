@@ -289,9 +289,9 @@ System.out.println("taskUpdateDiffusionTables_2");
                             while ((vtdResponse.getCar() == 0xF003) && (updateTries < updateDiffusionTablesRetries) && (lastCar != 0x9009)) {
                                 updateTries++;
                                 // subeTDIF
-                                SubeTDIFResponse subeTDIFGResponse = apiConnection.subeTDIF(getToken(), lastDataSw);
-                                if (subeTDIFGResponse.isOk()) {
-                                    List<String> dataLgs = subeTDIFGResponse.getDatalgs();
+                                SubeTDIFResponse subeTDIFResponse = apiConnection.subeTDIF(getToken(), lastDataSw);
+                                if (subeTDIFResponse.isOk()) {
+                                    List<String> dataLgs = subeTDIFResponse.getDatalgs();
                                     int maxBlockLength = 560;
                                     int numeroSecuencia = 0;
                                     for (int iData = 0; (iData < dataLgs.size()) && (lastCar != 0x9009); iData++) {
@@ -349,7 +349,7 @@ System.out.println("taskUpdateDiffusionTables_2");
                                     vtdResponse = (VTDMessageResponse) serialPortConnection.getResponse();
                                     lastCar = vtdResponse.getCar();
                                 } else
-                                    lastMessage = subeTDIFGResponse.getMessage();
+                                    lastMessage = subeTDIFResponse.getMessage();
                             }
                             // Only 0x9000 (tables current) and 0x9009 count as success. Any other
                             // last status, including 0xF003 after running out of retries, gets a

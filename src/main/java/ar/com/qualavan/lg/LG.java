@@ -147,11 +147,11 @@ public class LG {
      */
     public int processSubeResponse(int car, int cmd) throws LGException, ApiException {
         switch(car){
-            case 0x9000:
+            case LGMessage.CAR_OK:
                 // A success code only triggers a follow-up when it came from initialization
                 // (0x22), chaining into turn opening; other success codes return the previous
                 // lastCar unchanged.
-                if(cmd == 0x22) lastCar = processSubeResponse(initializeSube(), 0x30);
+                if(cmd == INIMessage.CMD) lastCar = processSubeResponse(initializeSube(), ETOMessage.CMD);
                 break;
             /*                */
             /*  CAR GENERALES */
@@ -166,13 +166,13 @@ public class LG {
                 // Recovery codes call the step and recurse with that step's CAR, so chains such as
                 // register then initialize then open turn can run in one call; each recursion sets
                 // lastCar, and the deepest result wins.
-                lastCar = processSubeResponse(register(), 0x20);
+                lastCar = processSubeResponse(register(), IDEMessage.CMD);
                 lastMessage = "Identificación requerida.";
                 break;
             case 0x9004:
                 // The message is set after the recursion, so it overwrites whatever the recovery
                 // step left in lastMessage.
-                lastCar = processSubeResponse(initialize(), 0x22);
+                lastCar = processSubeResponse(initialize(), INIMessage.CMD);
                 lastMessage = "Inicialización requerida.";
                 break;
             case 0x9005:
@@ -182,7 +182,7 @@ public class LG {
                 lastMessage = "0x9006: WK bloqueado. Comuníquese con el administrador.";
                 break;
             case 0x9007:
-                lastCar = processSubeResponse(register(), 0x20);
+                lastCar = processSubeResponse(register(), IDEMessage.CMD);
                 break;
             case 0x9008:
                 lastMessage = "0x9008: LG bloqueado. Comuníquese con el administrador.";
@@ -191,7 +191,7 @@ public class LG {
                 lastMessage = "0x9009: LG actualizando firmware. Espere por favor.";
                 break;
             case 0x900A:
-                lastCar = processSubeResponse(initialize(), 0x22);
+                lastCar = processSubeResponse(initialize(), INIMessage.CMD);
                 lastMessage = "Actualización requerida.";
                 break;
             case 0x900B:
@@ -204,17 +204,17 @@ public class LG {
                 break;
             case 0x900D:
                 lastMessage = "Apertura de turno ya efectuada.";
-                lastCar = processSubeResponse(initializeSube(), 0x30);
+                lastCar = processSubeResponse(initializeSube(), ETOMessage.CMD);
                 break;
             case 0x900E:
                 lastMessage = "0x900E: Límite de horas sin inicializar.";
-                lastCar = processSubeResponse(initialize(), 0x22);
+                lastCar = processSubeResponse(initialize(), INIMessage.CMD);
                 break;
             case 0x9010:
                 lastMessage = "0x9010: Límite de recarga por turno. Debe cerrar el turno y abrir uno nuevo para seguir operando.";
                 break;
             case 0x9011:
-                lastCar = processSubeResponse(register(), 0x20);
+                lastCar = processSubeResponse(register(), IDEMessage.CMD);
                 lastMessage = "Identificación requerida.";
                 break;
             /*                             */
@@ -300,7 +300,7 @@ public class LG {
                 lastMessage = "0xF002: Los identificadores enviados son incorrectos.";
                 break;
             case 0xF003:
-                lastCar = processSubeResponse(initialize(), 0x22);
+                lastCar = processSubeResponse(initialize(), INIMessage.CMD);
                 break;
             case 0xF00A:
                 lastMessage = "0xF00A: Debe asignar crédito al LG.";
@@ -387,8 +387,8 @@ public class LG {
             lgId  = response.getLgId();
             request = new IWKMessage();
             serialPortConnection.send(request);
-            IWKMessageResponse responseWK = (IWKMessageResponse) serialPortConnection.getResponse();
-            Encrypter.setKeys(responseWK.getInitialWklp(), responseWK.getInitialXi());
+            IWKMessageResponse iwkResponse = (IWKMessageResponse) serialPortConnection.getResponse();
+            Encrypter.setKeys(iwkResponse.getInitialWklp(), iwkResponse.getInitialXi());
             // Keys are recalculated right after setting them so Encrypter never holds only the
             // initial pair.
             Encrypter.recalculateKeys();
@@ -428,10 +428,10 @@ public class LG {
                         // generic text.
                         throw new ApiException(subeResponse.getCode(), null, "Problemas al recuperar la respuesta del comando.");
                     }
-                    VIDMessage lgRequest = new VIDMessage();
-                    lgRequest.setPosId(posId);
-                    lgRequest.setDataLg(subeResponse.getDatalg());
-                    serialPortConnection.send(lgRequest);
+                    VIDMessage vidRequest = new VIDMessage();
+                    vidRequest.setPosId(posId);
+                    vidRequest.setDataLg(subeResponse.getDatalg());
+                    serialPortConnection.send(vidRequest);
                     VIDMessageResponse vidResponse = (VIDMessageResponse)serialPortConnection.getResponse();
                     lastCar = vidResponse.getCar();
                     registered = vidResponse.isCarOk();
@@ -597,7 +597,7 @@ public class LG {
             }
             // 0x9009 counts as an acceptable end here so firmware update is not reported as a
             // table failure.
-            if(lastCar != 0x9000 && lastCar != 0x9009){
+            if(lastCar != LGMessage.CAR_OK && lastCar != 0x9009){
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.updateDiffusionTables.VTD: 0x%02X", lastCar));
                 lastMessage = "No se pudieron actualizar las tablas de difusión (" + lastMessage + ")";
             }
@@ -763,7 +763,7 @@ public class LG {
                         turnOpen = true;
                         LGProperties.setApertureDatetime(turnOpenTime);
                     } else {
-                        Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.openTurn.CATO (sesión %d, fecha: %s): 0x%02X", (long)turnSession, CustomUtils.formatWithTime(turnOpenTime), lastCar));
+                        Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.openTurn.CATO (sesión %d, fecha: %s): 0x%02X", turnSession, CustomUtils.formatWithTime(turnOpenTime), lastCar));
                         // Device refused the API answer, so the API opening is reversed; 0x9997 is
                         // returned even when the reversal succeeds.
                         lastCar = 0x9997;
@@ -1198,21 +1198,21 @@ public class LG {
                 int[] data = cstuResponse.getDataLg(LGProperties.getRedId(), posId, LGProperties.getRfu());
                 SubeNewsResponse subeResponse = apiConnection.subeNews(getToken(), LGMessage.asHexString(data));
                 subeResponse.getDatalg();
-                if(subeResponse.getCar() == 0x9000) {
+                if(subeResponse.getCar() == LGMessage.CAR_OK) {
                     // Red ID y POS ID en orden inverso de bytes, seguidos del ID de tarjeta
                     String dataLg = "";
                     // Each value becomes 4 bytes and is written last byte first; if asHexArray is
                     // most significant first, posId 1 becomes "01000000".
-                    int[] ini = LGMessage.asHexArray(LGProperties.getRedId().intValue(), 4);
-                    for(int i = ini.length; i > 0; i--)
-                        dataLg += String.format("%02X", ini[i-1]);
-                    ini = LGMessage.asHexArray(posId, 4);
-                    for(int i = ini.length; i > 0; i--)
-                        dataLg += String.format("%02X", ini[i-1]);
+                    int[] hexBytes = LGMessage.asHexArray(LGProperties.getRedId().intValue(), 4);
+                    for(int i = hexBytes.length; i > 0; i--)
+                        dataLg += String.format("%02X", hexBytes[i-1]);
+                    hexBytes = LGMessage.asHexArray(posId, 4);
+                    for(int i = hexBytes.length; i > 0; i--)
+                        dataLg += String.format("%02X", hexBytes[i-1]);
                     dataLg += cstuResponse.getTarjetaId();
                     boolean isOk = true;
                     boolean ignoreNews = false;
-                    String tmpDataLgStr = "";
+                    String cappResults = "";
                     int sent = 0;
                     // Stops at the first CAPP that fails, but the failed CAPP's result is still
                     // included in the report.
@@ -1220,15 +1220,15 @@ public class LG {
                         CAPPMessage cappRequest = new CAPPMessage();
                         cappRequest.setPosId(posId);
                         cappRequest.setTarjetaId(cstuResponse.getTarjetaId());
-                        cappRequest.setCriptograma((String) ((List) subeResponse.getCryptos().get(i)).get(1));
+                        cappRequest.setCriptograma(subeResponse.getCryptos().get(i).get(1));
                         serialPortConnection.send(cappRequest);
                         CAPPMessageResponse cappResponse = (CAPPMessageResponse) serialPortConnection.getResponse();
                         lastCar = cappResponse.getCar();
                         sent++;
-                        tmpDataLgStr += (String) ((List) subeResponse.getCryptos().get(i)).get(0);
-                        ini = LGMessage.asHexArray(cappResponse.getCar(), 2);
+                        cappResults += subeResponse.getCryptos().get(i).get(0);
+                        hexBytes = LGMessage.asHexArray(cappResponse.getCar(), 2);
                         // The 2-byte CAR is written low byte first: 0x9000 becomes "0090".
-                        tmpDataLgStr += String.format("%02X%02X", ini[1], ini[0]);
+                        cappResults += String.format("%02X%02X", hexBytes[1], hexBytes[0]);
                         isOk = cappResponse.isValid() && cappResponse.isCarOk();
                         if(!isOk) {
                             ignoreNews = cappResponse.getCar() == 0x931C;
@@ -1238,11 +1238,11 @@ public class LG {
                     // sent is written as one byte, so the report assumes fewer than 256 applied
                     // items.
                     dataLg += String.format("%02X", sent);
-                    dataLg += tmpDataLgStr;
+                    dataLg += cappResults;
                     // 0x931C means the card rejects the news; nothing is reported to the API and
                     // the call counts as success.
                     if(ignoreNews){
-                        lastCar = 0x9000;
+                        lastCar = LGMessage.CAR_OK;
                         Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Lg.checkNews CAPP: 0x93C1");
                     }else {
                         Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.checkNews CAPP: 0x%02X. En caso de cortar el CAPP por error debo mandar las respuestas recibidas.", lastCar));
@@ -1251,7 +1251,7 @@ public class LG {
                             Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.checksNews.subeNewsR: %s: %s", subeSimpleResponse.getCode(), subeSimpleResponse.getMessage()));
                             throw new ApiException(subeSimpleResponse.getCode(), null, "Problemas al recuperar la respuesta del comando.");
                         }
-                        lastCar = 0x9000;
+                        lastCar = LGMessage.CAR_OK;
                         if(subeResponse.hasMore()){
                             // Recursion fetches the next page; a long series of pages deepens the
                             // stack once per page.
@@ -1384,7 +1384,7 @@ public class LG {
      * Only 0x9000 counts as success.
      */
     public boolean isOk() {
-        return lastCar == 0x9000;
+        return lastCar == LGMessage.CAR_OK;
     }
 
     public long getTurnSession() {
