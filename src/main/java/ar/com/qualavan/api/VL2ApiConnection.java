@@ -62,8 +62,7 @@ public class VL2ApiConnection {
 			Gson gson = new Gson();
 			// An empty body makes Gson return null, so callers may get null rather than an
 			// exception.
-			AuthenticateApiResponse apiResponse = gson.fromJson(jsonResultString, AuthenticateApiResponse.class);
-			return apiResponse;
+			return gson.fromJson(jsonResultString, AuthenticateApiResponse.class);
 		} catch (Exception ex) {
 			// Credential failures carry no token, since none exists yet.
 			throw new ApiException(ApiReturnCode.E_999, null);
@@ -91,8 +90,7 @@ public class VL2ApiConnection {
 		
 		// Parse al Gson
 		Gson gson = new Gson();
-		TicketApiResponse result = gson.fromJson(jsonResultString, TicketApiResponse.class);
-		return result;
+		return gson.fromJson(jsonResultString, TicketApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -120,8 +118,7 @@ public class VL2ApiConnection {
 		
 		// Parse al Gson
 		Gson gson = new Gson();
-		ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-		return result;
+		return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -147,8 +144,7 @@ public class VL2ApiConnection {
 		
 		// Parse al Gson
 		Gson gson = new Gson();
-		ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-		return result;
+		return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -165,8 +161,7 @@ public class VL2ApiConnection {
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		}catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -179,14 +174,13 @@ public class VL2ApiConnection {
 		try{
 			// GET calls from here on put the token in the query string. On failure they pass it
 			// into ApiException, unlike the POST calls, which pass null.
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/balances").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/balances").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			BalancesApiResponse result = gson.fromJson(jsonResultString, BalancesApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, BalancesApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -194,14 +188,13 @@ public class VL2ApiConnection {
 	
 	public MerchantInfoApiResponse getMerchantInfo(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			MerchantInfoApiResponse result = gson.fromJson(jsonResultString, MerchantInfoApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, MerchantInfoApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -209,14 +202,13 @@ public class VL2ApiConnection {
 	
 	public TicketsApiResponse getTickets(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/tickets").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/tickets").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			TicketsApiResponse result = gson.fromJson(jsonResultString, TicketsApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, TicketsApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -224,14 +216,13 @@ public class VL2ApiConnection {
 	
 	public ProductsApiResponse getProducts(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/products").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/products").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ProductsApiResponse result = gson.fromJson(jsonResultString, ProductsApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ProductsApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -239,14 +230,13 @@ public class VL2ApiConnection {
 	
 	public PromotionsApiResponse getPromotions(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/promotions").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/promotions").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			PromotionsApiResponse result = gson.fromJson(jsonResultString, PromotionsApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, PromotionsApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -256,14 +246,13 @@ public class VL2ApiConnection {
 		try{
 			// idProduct goes into the path unescaped; characters such as "/" or "?" change the
 			// requested URL.
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/product/"+idProduct+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/product/"+idProduct+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ProductInformationApiResponse result = gson.fromJson(jsonResultString, ProductInformationApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ProductInformationApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -271,14 +260,13 @@ public class VL2ApiConnection {
 	
 	public MovementHabilitationsApiResponse getMovementHabilitations(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/balance/habilitations").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/balance/habilitations").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			MovementHabilitationsApiResponse result = gson.fromJson(jsonResultString, MovementHabilitationsApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, MovementHabilitationsApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -287,14 +275,13 @@ public class VL2ApiConnection {
 	public TxeInformationApiResponse getTxeInformation(String token, String idTxe) throws ApiException {
 		try{
 			// Same as above: idTxe goes into the path unescaped.
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/txe/"+idTxe+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/txe/"+idTxe+"/information").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			TxeInformationApiResponse result = gson.fromJson(jsonResultString, TxeInformationApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, TxeInformationApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -314,8 +301,7 @@ public class VL2ApiConnection {
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -331,8 +317,7 @@ public class VL2ApiConnection {
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -348,8 +333,7 @@ public class VL2ApiConnection {
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -365,8 +349,7 @@ public class VL2ApiConnection {
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			ClientApiResponse result = gson.fromJson(jsonResultString, ClientApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, ClientApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -374,14 +357,13 @@ public class VL2ApiConnection {
 	
 	public CashboxStatusApiResponse getCashboxStatus(String token) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/cashbox/status").ignoreContentType(true).timeout(timeout).data("token", token);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/cashbox/status").ignoreContentType(true).timeout(timeout).data("token", token);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			CashboxStatusApiResponse result = gson.fromJson(jsonResultString, CashboxStatusApiResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, CashboxStatusApiResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, token);
 		}
@@ -392,16 +374,15 @@ public class VL2ApiConnection {
 		try{
 			// SUBE GET calls carry datalg in the query string. Every SUBE call reports a null
 			// token on failure.
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/trt").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/trt").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -409,16 +390,15 @@ public class VL2ApiConnection {
 	
 	public SubeTILGResponse subeTILG(String token, String datalg) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tilg").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tilg").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeTILGResponse result = gson.fromJson(jsonResultString, SubeTILGResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeTILGResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -426,16 +406,15 @@ public class VL2ApiConnection {
 	
 	public SubeTDIFResponse subeTDIF(String token, String datalg) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tdif").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tdif").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeTDIFResponse result = gson.fromJson(jsonResultString, SubeTDIFResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeTDIFResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -447,20 +426,19 @@ public class VL2ApiConnection {
 	 */
 	public SubeTATCResponse subeTATC(String token, String datalg, Long sesion, Date fh) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tatc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
-			responseConnection.data("sesion", Long.toString(sesion));
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tatc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
+			jsoupConnection.data("sesion", Long.toString(sesion));
 			// fh must not be null. SUBE_DATETIME_FORMAT is shared, so if it is a SimpleDateFormat,
 			// concurrent calls can corrupt each other's output.
-			responseConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
+			jsoupConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeTATCResponse result = gson.fromJson(jsonResultString, SubeTATCResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeTATCResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -468,18 +446,17 @@ public class VL2ApiConnection {
 	
 	public SubeSimpleResponse subeTATCR(String token, String datalg, Long sesion, Date fh) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tatcr").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
-			responseConnection.data("sesion", Long.toString(sesion));
-			responseConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tatcr").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
+			jsoupConnection.data("sesion", Long.toString(sesion));
+			jsoupConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -491,22 +468,21 @@ public class VL2ApiConnection {
 	 */
 	public SubeTCTCResponse subeTCTC(String token, String datalg, Long sesion, Date fh) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tctc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tctc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			// fechaHora is set before the optional sesion, so a null fh fails even when sesion is
 			// absent.
-			responseConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
+			jsoupConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
 			if(sesion != null){
-				responseConnection.data("sesion", Long.toString(sesion));
+				jsoupConnection.data("sesion", Long.toString(sesion));
 			}
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeTCTCResponse result = gson.fromJson(jsonResultString, SubeTCTCResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeTCTCResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -514,18 +490,17 @@ public class VL2ApiConnection {
 	
 	public SubeSimpleResponse subeTCTCR(String token, String datalg, Long sesion, Date fh) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tctcr").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
-			responseConnection.data("sesion", Long.toString(sesion));
-			responseConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tctcr").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
+			jsoupConnection.data("sesion", Long.toString(sesion));
+			jsoupConnection.data("fechaHora", CustomUtils.SUBE_DATETIME_FORMAT.format(fh));
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -533,17 +508,16 @@ public class VL2ApiConnection {
 	
 	public SubeSimpleResponse subeTSC(String token, String datalg, Long sesion) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tsc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
-			responseConnection.data("sesion", Long.toString(sesion));
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tsc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
+			jsoupConnection.data("sesion", Long.toString(sesion));
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -551,16 +525,15 @@ public class VL2ApiConnection {
 	
 	public SubeSimpleResponse subeTSCC(String token, String datalg) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tscc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tscc").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -572,20 +545,19 @@ public class VL2ApiConnection {
 	 */
 	public SubeSimpleResponse subeTDT(String token, String datalg, Long sesion, Integer numeroBloque, boolean fin) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/tdt").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
-			responseConnection.data("sesion", Long.toString(sesion));
-			responseConnection.data("numeroBloque", Integer.toString(numeroBloque));
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/tdt").ignoreContentType(true).timeout(timeout).method(Connection.Method.POST);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
+			jsoupConnection.data("sesion", Long.toString(sesion));
+			jsoupConnection.data("numeroBloque", Integer.toString(numeroBloque));
 			// Serialised as "true" or "false".
-			responseConnection.data("fin", Boolean.toString(fin));
+			jsoupConnection.data("fin", Boolean.toString(fin));
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -593,16 +565,15 @@ public class VL2ApiConnection {
 	
 	public SubeNewsResponse subeNews(String token, String datalg) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/news").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/news").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeNewsResponse result = gson.fromJson(jsonResultString, SubeNewsResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeNewsResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
@@ -610,16 +581,15 @@ public class VL2ApiConnection {
 	
 	public SubeSimpleResponse subeNewsR(String token, String datalg) throws ApiException {
 		try{
-			Connection responseConnection = Jsoup.connect(this.getUrl()+"/sube/newsr").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
-			responseConnection.data("token", token);
-			responseConnection.data("datalg", datalg);
+			Connection jsoupConnection = Jsoup.connect(this.getUrl()+"/sube/newsr").ignoreContentType(true).timeout(timeout).method(Connection.Method.GET);
+			jsoupConnection.data("token", token);
+			jsoupConnection.data("datalg", datalg);
 			
-			String jsonResultString = responseConnection.execute().body();
+			String jsonResultString = jsoupConnection.execute().body();
 			
 			// Parse al Gson
 			Gson gson = new Gson();
-			SubeSimpleResponse result = gson.fromJson(jsonResultString, SubeSimpleResponse.class);
-			return result;
+			return gson.fromJson(jsonResultString, SubeSimpleResponse.class);
 		} catch (Exception ex) {
 			throw new ApiException(ApiReturnCode.E_999, null);
 		}
