@@ -181,7 +181,7 @@ public class MainApp extends Application {
         loader.setResources(resources);
 
         try {
-            this.rootLayout = (BorderPane) loader.load();
+            this.rootLayout = loader.load();
             setTitle(null);
             this.rootLayout.setPrefHeight(primaryStage.getHeight());
             this.rootLayout.setPrefWidth(primaryStage.getWidth());
@@ -376,10 +376,10 @@ public class MainApp extends Application {
             lg.processSubeResponse(lg.check());
             if (lg.isOperative()) {
                 lg.taskInitializeSube().addTaskEndNotification(
-                        result -> {
+                        initSubeResult -> {
                             if (!lg.isTurnOpen() && !lg.isInitialized()) {
                                 lg.taskInitialize().addTaskEndNotification(
-                                        result1 -> {
+                                        initResult -> {
                                             // A last card status of 0x9009 after initialization
                                             // triggers a reconnect. Each reconnect re-runs
                                             // handleSube when it ends, so the check, initialize
@@ -394,7 +394,7 @@ public class MainApp extends Application {
                                                 }
                                             } else {
                                                 try {
-                                                    lg.taskReconnectLg().addTaskEndNotification(result2 -> handleSube());
+                                                    lg.taskReconnectLg().addTaskEndNotification(reconnectResult -> handleSube());
                                                 } catch (LGException | ApiException e2) {
                                                     menuController.setSubeLinks();
                                                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, "MainApp.handleSube.reconnectLg - {0}", new Object[]{e2.getMessage()});
@@ -409,7 +409,7 @@ public class MainApp extends Application {
                                 // already initialized.
                                 if (lg.getLastCar() == 0x9009) {
                                     try {
-                                        lg.taskReconnectLg().addTaskEndNotification(result2 -> handleSube());
+                                        lg.taskReconnectLg().addTaskEndNotification(reconnectResult -> handleSube());
                                     } catch (LGException | ApiException e1) {
                                         Logger.getLogger(getClass().getName()).log(Level.SEVERE, "MainApp.handleSube.reconnectLg - {0}", new Object[]{e1.getMessage()});
                                         AlertHandler.errorMessageAsDialog(e1.getMessage()).showAndWait();
@@ -462,13 +462,13 @@ public class MainApp extends Application {
         return success;
     }
 
-    public ProductInformationApiResponse getProductInformation(Long id) {
+    public ProductInformationApiResponse getProductInformation(Long protocolId) {
         int foundIndex = -1;
         for (int i = 0; i < productsInformation.size() && foundIndex < 0; i++) {
             // The lookup matches the given id against getProtocolId(), not a product id, and
             // returns the first entry in insertion order. It returns null when nothing matches or
             // the list is empty.
-            if (productsInformation.get(i).getProtocolId().equals(id)) {
+            if (productsInformation.get(i).getProtocolId().equals(protocolId)) {
                 foundIndex = i;
             }
         }

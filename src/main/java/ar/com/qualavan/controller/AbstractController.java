@@ -186,7 +186,7 @@ public abstract class AbstractController {
 
         // Any type other than SELECT, NUMBER or DECIMAL falls back to a plain TextField.
         if (field.getFieldType().equals(FieldTypes.SELECT.toString())) {
-            ComboBox inputField2 = new ComboBox();
+            ComboBox comboBox = new ComboBox();
 
             ObservableList<KeyValue> items = FXCollections.observableArrayList();
             for (FirstStepFieldParameter param : field.getParameters()) {
@@ -194,25 +194,25 @@ public abstract class AbstractController {
                 // Preselects the parameter whose value equals the default; with duplicate values
                 // the last match wins.
                 if (field.getDefaultValue() != null && keyValue.getKey().equals(field.getDefaultValue())) {
-                    inputField2.setValue(keyValue);
+                    comboBox.setValue(keyValue);
                 }
                 items.add(keyValue);
             }
-            inputField2.setItems(items);
+            comboBox.setItems(items);
 
-            inputField2.setId(field.getCode());
+            comboBox.setId(field.getCode());
             // The ComboBox path ignores eventHandler and the custom-input-bigger style class.
-            inputField2.setPromptText("...");
+            comboBox.setPromptText("...");
             // Read-only fields are both disabled and non-editable so neither mouse nor keyboard
             // can change them.
             if (!field.isWritable()) {
-                inputField2.setDisable(true);
-                inputField2.setEditable(false);
+                comboBox.setDisable(true);
+                comboBox.setEditable(false);
             }
             if (focus) {
-                inputField2.requestFocus();
+                comboBox.requestFocus();
             }
-            return inputField2;
+            return comboBox;
         } else if (field.getFieldType().equals(FieldTypes.NUMBER.toString())) {
             inputField = new NumberField();
         } else if (field.getFieldType().equals(FieldTypes.DECIMAL.toString())) {

@@ -61,10 +61,8 @@ public class BalancesController extends AbstractController {
             if (balancesResponse.isOk()) {
                 ObservableList<BalancesApiResponse.BalanceApiResponse> data = FXCollections.observableArrayList();
 
-                // Each element is cast to BalanceApiResponse; an element of another type throws
-                // ClassCastException.
                 for (int i = 0; i < balancesResponse.getBalances().size(); i++) {
-                    BalancesApiResponse.BalanceApiResponse balance = (BalancesApiResponse.BalanceApiResponse) balancesResponse.getBalances().get(i);
+                    BalancesApiResponse.BalanceApiResponse balance = balancesResponse.getBalances().get(i);
                     data.add(balance);
                 }
                 this.balancesTable.setItems(data);

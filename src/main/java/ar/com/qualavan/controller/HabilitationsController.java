@@ -42,10 +42,8 @@ public class HabilitationsController extends AbstractController {
             if (habilitationsResponse.isOk()) {
                 ObservableList<MovementHabilitationsApiResponse.MovementHabilitationResponse> data = FXCollections.observableArrayList();
 
-                // Each element is cast to MovementHabilitationResponse; another type throws
-                // ClassCastException.
                 for (int i = 0; i < habilitationsResponse.getHabilitations().size(); i++) {
-                    MovementHabilitationsApiResponse.MovementHabilitationResponse habilitation = (MovementHabilitationsApiResponse.MovementHabilitationResponse) habilitationsResponse.getHabilitations().get(i);
+                    MovementHabilitationsApiResponse.MovementHabilitationResponse habilitation = habilitationsResponse.getHabilitations().get(i);
                     data.add(habilitation);
                 }
                 this.habilitationsTable.setItems(data);

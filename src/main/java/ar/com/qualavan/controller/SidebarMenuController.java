@@ -1,5 +1,6 @@
 package ar.com.qualavan.controller;
 
+import ar.com.qualavan.MainApp;
 import ar.com.qualavan.api.ApiException;
 import ar.com.qualavan.api.ApiReturnCode;
 import ar.com.qualavan.api.responses.CashboxStatusApiResponse;
@@ -182,9 +183,6 @@ public class SidebarMenuController extends AbstractController {
         final FlowPane pane = new FlowPane(Orientation.VERTICAL);
         pane.getStyleClass().add("products-dynamic-pane");
         
-        final HBox fieldsContainer = new HBox();
-        fieldsContainer.getStyleClass().add("ticket-fields-container");
-
         final VBox infoContainer = new VBox();
         infoContainer.getStyleClass().add("ticket-line-container");
 
@@ -232,9 +230,6 @@ public class SidebarMenuController extends AbstractController {
         final FlowPane pane = new FlowPane(Orientation.VERTICAL);
         pane.getStyleClass().add("products-dynamic-pane");
         
-        final HBox fieldsContainer = new HBox();
-        fieldsContainer.getStyleClass().add("ticket-fields-container");
-
         final VBox infoContainer = new VBox();
         infoContainer.getStyleClass().add("ticket-line-container");
 
@@ -320,10 +315,10 @@ public class SidebarMenuController extends AbstractController {
             AlertHandler.errorMessageAsDialog(ex.getMessage()).showAndWait();
         } catch (ApiException ex) {
             // The code name is the fallback message; when the exception has parameters, the first
-            // one is used instead and cast to String.
+            // one is used instead.
             String message = ex.getCode().toString();
             if (ex.getParameters().size() > 0) {
-                message = (String) ex.getParameters().get(0);
+                message = ex.getParameters().get(0);
             }
             AlertHandler.errorMessageAsDialog(message).showAndWait();
         }
@@ -345,7 +340,7 @@ public class SidebarMenuController extends AbstractController {
                 // Protocol 3 needs an open reader turn. If it is not open, the operator is asked
                 // to open one; declining, or a turn still closed afterwards, returns to the main
                 // screen.
-                if (productInfoResponse.getProtocolId() == 3 && !mainApp.getLg().isTurnOpen()) {
+                if (productInfoResponse.getProtocolId() == MainApp.SUBE_PROTOCOL && !mainApp.getLg().isTurnOpen()) {
                     Optional<ButtonType> buttonResponse = AlertHandler.confirmation(mainApp.getResources().getString("sidebar_menu.sube.ask_open_turn")).showAndWait();
                     if (buttonResponse.isPresent() && buttonResponse.get().equals(ButtonType.OK)) {
                         toggleSubeTurnLink();
@@ -379,16 +374,16 @@ public class SidebarMenuController extends AbstractController {
                                 infoContainer.getChildren().clear();
                                 pane.getChildren().remove(infoContainer);
 
-                                Map<String, Object> tmp = CustomUtils.extractFormData(fieldsContainer);
+                                Map<String, Object> formData = CustomUtils.extractFormData(fieldsContainer);
                                 @SuppressWarnings("unchecked")
-                                Map<String, String> parameters = (Map<String, String>) tmp.get("dataFields");
+                                Map<String, String> parameters = (Map<String, String>) formData.get("dataFields");
                                 @SuppressWarnings("unchecked")
-                                List<String> emptyFieldsName = (List<String>) tmp.get("emptyFields");
+                                List<String> emptyFieldsName = (List<String>) formData.get("emptyFields");
 
                                 // The SUBE path is taken only for protocol 3 with a reader
                                 // attached; it ignores the generic empty-field list and checks
                                 // only that "amount" is present and not zero.
-                                if (mainApp.lgIsSet() && productInfoResponse.getProtocolId() == 3) {
+                                if (mainApp.lgIsSet() && productInfoResponse.getProtocolId() == MainApp.SUBE_PROTOCOL) {
                                     // A non-numeric amount counts as zero.
                                     if (parameters.containsKey("amount") && NumberUtils.toDouble(parameters.get("amount")) != 0.0) {
                                         // A false result means the operator gave up retrying or
@@ -407,14 +402,14 @@ public class SidebarMenuController extends AbstractController {
                                         parameters.put("balance", CustomUtils.format((Double) mainApp.getLg().getData().get("saldo")));
 
                                         try {
-                                            mainApp.getLg().taskCheckNews().addTaskEndNotification(r -> {
+                                            mainApp.getLg().taskCheckNews().addTaskEndNotification(newsResult -> {
                                                 if (mainApp.getLg().isOk()) {
                                                     try {
                                                         // The card id is read again from the reader data at
                                                         // this point, after the news check, not from the
                                                         // form parameter filled in earlier; the amount comes
                                                         // from the form.
-                                                        mainApp.getLg().taskChargeCardsCredit((String) mainApp.getLg().getData().get("tarjetaId"), Double.parseDouble(parameters.get("amount"))).addTaskEndNotification(tr -> {
+                                                        mainApp.getLg().taskChargeCardsCredit((String) mainApp.getLg().getData().get("tarjetaId"), Double.parseDouble(parameters.get("amount"))).addTaskEndNotification(chargeResult -> {
                                                             if (mainApp.getLg().isOk()) {
                                                                 addMessageToScreen(mainApp.getLg().getLastMessage());
 
@@ -422,7 +417,7 @@ public class SidebarMenuController extends AbstractController {
                                                                 data.put("operacion", getMainApp().getResources().getString("main_app.ticket.operations.charge_cards_credit"));
                                                                 // Operation code 1 marks a charge on the ticket; the
                                                                 // rollback uses 2 and the card check uses 3.
-                                                                data.put("codigoOperacion", 1);
+                                                                data.put("codigoOperacion", SubeUtils.OP_CARGA);
 
                                                                 List<TicketLine> ticketLines = SubeUtils.generarTicket(data, false);
                                                                 if (ticketLines != null) {
@@ -460,7 +455,7 @@ public class SidebarMenuController extends AbstractController {
                                                         ex.printStackTrace();
                                                         String message = ex.getCode().toString();
                                                         if (ex.getParameters().size() > 0) {
-                                                            message = (String) ex.getParameters().get(0);
+                                                            message = ex.getParameters().get(0);
                                                         }
                                                         AlertHandler.errorMessageAsDialog(message).showAndWait();
                                                     }
@@ -474,7 +469,7 @@ public class SidebarMenuController extends AbstractController {
                                             ex.printStackTrace();
                                             String message = ex.getCode().toString();
                                             if (ex.getParameters().size() > 0) {
-                                                message = (String) ex.getParameters().get(0);
+                                                message = ex.getParameters().get(0);
                                             }
                                             AlertHandler.errorMessageAsDialog(message).showAndWait();
                                         }
@@ -594,11 +589,11 @@ public class SidebarMenuController extends AbstractController {
             fieldsContainer.getStyleClass().add("ticket-fields-container");
 
             EventHandler<ActionEvent> submitEventHandler = (ActionEvent event) -> {
-                Map<String, Object> tmp = CustomUtils.extractFormData(fieldsContainer);
+                Map<String, Object> formData = CustomUtils.extractFormData(fieldsContainer);
                 @SuppressWarnings("unchecked")
-                Map<String, String> parameters = (Map<String, String>) tmp.get("dataFields");
+                Map<String, String> parameters = (Map<String, String>) formData.get("dataFields");
                 @SuppressWarnings("unchecked")
-                List<String> emptyFieldsName = (List<String>) tmp.get("emptyFields");
+                List<String> emptyFieldsName = (List<String>) formData.get("emptyFields");
                 List<Label> lines = new ArrayList<>();
                 if (emptyFieldsName.isEmpty()) {
                     try {
@@ -718,9 +713,9 @@ public class SidebarMenuController extends AbstractController {
             final HBox buttonContainer = new HBox();
 
             EventHandler<ActionEvent> submitEventHandler = (ActionEvent submitEvent) -> {
-                Map<String, Object> tmp = CustomUtils.extractFormData(fieldsContainer);
+                Map<String, Object> formData = CustomUtils.extractFormData(fieldsContainer);
                 @SuppressWarnings("unchecked")
-                Map<String, String> parameters = (Map<String, String>) tmp.get("dataFields");
+                Map<String, String> parameters = (Map<String, String>) formData.get("dataFields");
                 
                 // A missing, zero or non-numeric amount is rejected before the card is read.
                 if (!parameters.containsKey("amount") || NumberUtils.toDouble(parameters.get("amount")) == 0.0) {
@@ -744,7 +739,7 @@ public class SidebarMenuController extends AbstractController {
                                 Map<String, Object> data = mainApp.getLg().getData();
                                 data.put("operacion", getMainApp().getResources().getString("main_app.ticket.operations.rollback_charge_cards_credit"));
                                 // Operation code 2 marks a rollback on the ticket.
-                                data.put("codigoOperacion", 2);
+                                data.put("codigoOperacion", SubeUtils.OP_ANULACION);
                                         
                                 List<TicketLine> ticketLines = SubeUtils.generarTicket(data, false);
                                 // Unlike the charge path, which checks for null, this path checks
@@ -783,7 +778,7 @@ public class SidebarMenuController extends AbstractController {
                     } catch(ApiException ex) {
                         String message = ex.getCode().toString();
                         if (ex.getParameters().size() > 0) {
-                            message = (String) ex.getParameters().get(0);
+                            message = ex.getParameters().get(0);
                         }
                         AlertHandler.errorMessageAsDialog(message).showAndWait();
                     }
@@ -824,7 +819,7 @@ public class SidebarMenuController extends AbstractController {
             submit.setOnAction(submitEventHandler);
             
             // Product id 1 supplies the image shown on every SUBE screen.
-            ImageView imageView = mainApp.getProductImage(Long.parseLong("1"));
+            ImageView imageView = mainApp.getProductImage(MainApp.SUBE_ID.longValue());
             if (imageView != null) {
                 final HBox imageViewPane = new HBox();
                 imageViewPane.setStyle("-fx-alignment: center;");
@@ -859,7 +854,7 @@ public class SidebarMenuController extends AbstractController {
             // goes back to the main screen.
             boolean res = readSubeCard(true);
             if (res) {
-                ImageView imageView = mainApp.getProductImage(Long.parseLong("1"));
+                ImageView imageView = mainApp.getProductImage(MainApp.SUBE_ID.longValue());
                 if (imageView != null) {
                     final HBox imageViewPane = new HBox();
                     imageViewPane.setStyle("-fx-alignment: center;");
@@ -872,7 +867,7 @@ public class SidebarMenuController extends AbstractController {
                 ticketParams.put("operacion", mainApp.getResources().getString("main_app.ticket.operations.read_card"));
                 // Operation code 3 marks a card read. This ticket is printed but not saved as the
                 // last ticket data.
-                ticketParams.put("codigoOperacion", 3);
+                ticketParams.put("codigoOperacion", SubeUtils.OP_CONSULTA);
 
                 List<TicketLine> ticketLines = SubeUtils.generarTicket(ticketParams, false);
                 if (ticketLines.isEmpty()) {
@@ -917,7 +912,7 @@ public class SidebarMenuController extends AbstractController {
                     final VBox infoContainer = new VBox();
                     infoContainer.getStyleClass().add("ticket-line-container");
 
-                    ImageView imageView = mainApp.getProductImage(Long.parseLong("1"));
+                    ImageView imageView = mainApp.getProductImage(MainApp.SUBE_ID.longValue());
                     if (imageView != null) {
                         final HBox imageViewPane = new HBox();
                         imageViewPane.setStyle("-fx-alignment: center;");
@@ -948,7 +943,7 @@ public class SidebarMenuController extends AbstractController {
             } catch(ApiException ex) {
                 String message = ex.getCode().toString();
                 if (ex.getParameters().size() > 0) {
-                    message = (String) ex.getParameters().get(0);
+                    message = ex.getParameters().get(0);
                 }
                 AlertHandler.errorMessageAsDialog(message).showAndWait();
                 showMainScreen();
@@ -977,7 +972,7 @@ public class SidebarMenuController extends AbstractController {
                         final VBox infoContainer = new VBox();
                         infoContainer.getStyleClass().add("ticket-line-container");
 
-                        ImageView imageView = mainApp.getProductImage(Long.parseLong("1"));
+                        ImageView imageView = mainApp.getProductImage(MainApp.SUBE_ID.longValue());
                         if (imageView != null) {
                             final HBox imageViewPane = new HBox();
                             imageViewPane.setStyle("-fx-alignment: center;");
@@ -1021,7 +1016,7 @@ public class SidebarMenuController extends AbstractController {
                 } catch(ApiException ex) {
                     String message = ex.getCode().toString();
                     if (ex.getParameters().size() > 0) {
-                        message = (String) ex.getParameters().get(0);
+                        message = ex.getParameters().get(0);
                     }
                     AlertHandler.errorMessageAsDialog(message).showAndWait();
                     showMainScreen();
@@ -1159,7 +1154,7 @@ public class SidebarMenuController extends AbstractController {
                         } catch(ApiException ex) {
                             String message = ex.getCode().toString();
                             if (ex.getParameters().size() > 0) {
-                                message = (String) ex.getParameters().get(0);
+                                message = ex.getParameters().get(0);
                             }
                             AlertHandler.errorMessageAsDialog(message).showAndWait();
                         }
@@ -1171,7 +1166,7 @@ public class SidebarMenuController extends AbstractController {
         } catch(ApiException ex) {
             String message = ex.getCode().toString();
             if (ex.getParameters().size() > 0) {
-                message = (String) ex.getParameters().get(0);
+                message = ex.getParameters().get(0);
             }
             AlertHandler.errorMessageAsDialog(message).showAndWait();
         }
@@ -1257,9 +1252,9 @@ public class SidebarMenuController extends AbstractController {
 
             TicketsApiResponse ticketsResponse = getApiConnection().getTickets(mainApp.getToken());
             if (ticketsResponse.isOk()) {
-                Label label1 = new Label(getMainApp().getResources().getString("sidebar_menu.consults"));
-                label1.getStyleClass().addAll("sidebar-menu", "menu-label");
-                menuElements.add(label1);
+                Label consultsLabel = new Label(getMainApp().getResources().getString("sidebar_menu.consults"));
+                consultsLabel.getStyleClass().addAll("sidebar-menu", "menu-label");
+                menuElements.add(consultsLabel);
 
                 for (TicketsApiResponse.TicketsApiResponseItem ticketItemResponse : ticketsResponse.getTickets()) {
                     // Tickets whose code contains "sube" are left out of the consults list.
