@@ -39,7 +39,7 @@ public class WorkIndicatorDialog {
     private Task<Integer> taskWorker;
     private Thread cancelThread;
 
-    private final ProgressIndicator progressIndicator = new ProgressIndicator(-1.0f);
+    private final ProgressIndicator progressIndicator = new ProgressIndicator(ProgressIndicator.INDETERMINATE_PROGRESS);
     private final Stage dialog = new Stage(StageStyle.UNDECORATED);
     private final Label label = new Label();
     private final Group root = new Group();

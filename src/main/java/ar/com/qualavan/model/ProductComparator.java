@@ -11,11 +11,11 @@ public class ProductComparator implements Comparator<ProductsApiResponse.Product
      */
     @Override
     public int compare(ProductsApiResponse.ProductApiResponse product, ProductsApiResponse.ProductApiResponse anotherProduct) {
-    	int groupIdComparison = product.getCategoryId().compareTo(anotherProduct.getCategoryId());
-    	if (groupIdComparison == 0) {
+    	int categoryIdComparison = product.getCategoryId().compareTo(anotherProduct.getCategoryId());
+    	if (categoryIdComparison == 0) {
     		return product.getId().compareTo(anotherProduct.getId());
     	} else {
-    		return groupIdComparison;
+    		return categoryIdComparison;
     	}
     }
      

@@ -31,24 +31,24 @@ public class AlertHandler {
      * @return javafx.scene.control.Label
      */
     public static Label messageAsLabel(String message, AlertType type){
-        Label errorLabel = new Label();  
-        errorLabel.setText(message);
+        Label label = new Label();  
+        label.setText(message);
 
         // Convert from default style to alert messages style
-        errorLabel.getStyleClass().remove("label");
+        label.getStyleClass().remove("label");
         // The "alert-label" class replaces the default "label" class, so stylesheet rules written
         // for plain labels no longer apply to this one.
-        errorLabel.getStyleClass().add("alert-label");
+        label.getStyleClass().add("alert-label");
         // Only ERROR, INFORMATION and NONE get an extra style class; WARNING and CONFIRMATION keep
         // just "alert-label".
         if(type == AlertType.ERROR){
-            errorLabel.getStyleClass().add("alert-error");
+            label.getStyleClass().add("alert-error");
         }else if(type == AlertType.INFORMATION){
-            errorLabel.getStyleClass().add("alert-info");
+            label.getStyleClass().add("alert-info");
         }else if(type == AlertType.NONE){
-            errorLabel.getStyleClass().add("alert-none");
+            label.getStyleClass().add("alert-none");
         }
-        return errorLabel;
+        return label;
     }
     
     /**

@@ -128,27 +128,27 @@ public class PrintUtils implements Printable {
             ticketYOffset = 6;
         } else {
             switch (ticketLine.getStyle()) {
-                case "22cAd":
+                case TicketLine.CAD22:
                     font = new Font(doubleFont, Font.BOLD, 10);
                     ticketYOffset = 11;
                     break;
-                case "22cAs":
+                case TicketLine.CAS22:
                     font = new Font(singleFont, Font.PLAIN, 9);
                     ticketYOffset = 10;
                     break;
-                case "32cAd":
+                case TicketLine.CAD32:
                     font = new Font(doubleFont, Font.PLAIN, 8);
                     ticketYOffset = 9;
                     break;
-                case "32cAs":
+                case TicketLine.CAS32:
                     font = new Font(singleFont, Font.PLAIN, 8);
                     ticketYOffset = 9;
                     break;
-                case "42cAd":
+                case TicketLine.CAD42:
                     font = new Font(doubleFont, Font.PLAIN, 5);
                     ticketYOffset = 6;
                     break;
-                case "42cAs":
+                case TicketLine.CAS42:
                     font = new Font(singleFont, Font.PLAIN, 5);
                     ticketYOffset = 6;
                     break;
@@ -186,12 +186,12 @@ public class PrintUtils implements Printable {
                     }
 
                     switch (ticketLine.getAlignment()) {
-                        case "align-right":
+                        case TicketLine.ALIGN_RIGHT:
                             // A line wider than MAX_LINE_WIDTH gives a negative offset here, but
                             // such lines use the wrap path below, which ignores xOffset.
                             xOffset = (int) MAX_LINE_WIDTH - fontMetrics.stringWidth(str);
                             break;
-                        case "align-center":
+                        case TicketLine.ALIGN_CENTER:
                             xOffset = ((int) MAX_LINE_WIDTH - fontMetrics.stringWidth(str)) / 2;
                             break;
                     }
@@ -242,12 +242,12 @@ public class PrintUtils implements Printable {
                         str = inline.getLine();
 
                         switch (inline.getAlignment()) {
-                            case "align-right":
+                            case TicketLine.ALIGN_RIGHT:
                                 xOffset = (inlineMaxLineWidth - fontMetrics.stringWidth(str));
                                 inlineXOffset += leftAlignOffset;
                                 leftAlignOffset = 0;
                                 break;
-                            case "align-center":
+                            case TicketLine.ALIGN_CENTER:
                                 xOffset = (inlineMaxLineWidth - fontMetrics.stringWidth(str)) / 2;
                                 inlineXOffset += leftAlignOffset;
                                 leftAlignOffset = 0;

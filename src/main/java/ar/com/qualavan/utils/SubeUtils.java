@@ -450,7 +450,7 @@ public class SubeUtils {
 		inline = new TicketLine("Total Montos No Aplicados");
 		inline.setAlignment(TicketLine.ALIGN_LEFT);
 		line.addColumn(inline);		
-		inline = new TicketLine("$ " + CustomUtils.format((double)0));
+		inline = new TicketLine("$ " + CustomUtils.format(0.0));
 		inline.setAlignment(TicketLine.ALIGN_RIGHT);
 		line.addColumn(inline);		
 		lines.add(line);
@@ -468,7 +468,7 @@ public class SubeUtils {
 		inline = new TicketLine("Total Recargas Diferidas");
 		inline.setAlignment(TicketLine.ALIGN_LEFT);
 		line.addColumn(inline);		
-		inline = new TicketLine("$ " + CustomUtils.format((double)0));
+		inline = new TicketLine("$ " + CustomUtils.format(0.0));
 		inline.setAlignment(TicketLine.ALIGN_RIGHT);
 		line.addColumn(inline);		
 		lines.add(line);
